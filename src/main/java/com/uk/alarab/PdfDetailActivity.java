@@ -179,7 +179,7 @@ public class PdfDetailActivity extends FragmentActivity {
                 PdfIssueDetailListViewAdapter adapter = new PdfIssueDetailListViewAdapter(PdfDetailActivity.this, block_2_list, indicatorCells);
                 stickyListHeadersListView.setAdapter(adapter);
 
-                stickyListHeadersListView.setAnimation(new AnimationExecutor());
+                stickyListHeadersListView.setAnimExecutor(new AnimationExecutor());
 
                 // Tapping a section header toggles that section, keyed by its header id, between
                 // collapsed and expanded.

@@ -1,0 +1,6 @@
+package com.uk.alarab.model;
+
+public class TagCell {
+    public String id;
+    public String name;
+}

@@ -1,0 +1,6 @@
+/* Stand-in for AndroidPdfViewer's listener (com.github.barteksc.pdfviewer); see PDFView. */
+package com.github.barteksc.pdfviewer.listener;
+
+public interface OnErrorListener {
+    void onError(Throwable t);
+}

@@ -1,0 +1,11 @@
+/* Stand-in for File-Loader's listener (com.krishna.fileloader), which no registry serves. */
+package com.krishna.fileloader.listener;
+
+import com.krishna.fileloader.pojo.FileResponse;
+import com.krishna.fileloader.request.FileLoadRequest;
+
+public interface FileRequestListener<T> {
+    void onLoad(FileLoadRequest request, FileResponse<T> response);
+
+    void onError(FileLoadRequest request, Throwable t);
+}
