@@ -1,0 +1,124 @@
+package com.uk.alarab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.uk.alarab.adapters.ArticleListAdapter;
+import com.uk.alarab.database.MySQLiteDBHelper;
+import com.uk.alarab.model.ArticleCell;
+import com.uk.alarab.utils.Api;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+public class HomeTabsTest extends AppTest {
+    static View tab(MainActivity main, int index) {
+        ViewPager pager = main.findViewById(R.id.category_viewpager);
+        pager.setCurrentItem(index);
+        waitFor("tab " + index, () -> pager.getAdapter() != null
+                && ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(index).getView() != null);
+        return ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(index).getView();
+    }
+
+    static ListView rows(MainActivity main, int index) {
+        View tab = tab(main, index);
+        ListView list = tab.findViewById(R.id.articleList);
+        waitFor("rows of tab " + index, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    static List<String> types(ListView list) {
+        List<String> types = new ArrayList<>();
+        for (ArticleCell cell : ((ArticleListAdapter) list.getAdapter()).mList) types.add(cell.type);
+        return types;
+    }
+
+    @Test
+    public void eachTabShowsItsKindOfFeed() {
+        MainActivity main = startHome();
+        List<String> landing = types(rows(main, 0));
+        assertEquals("issue", landing.get(0));
+        assertTrue(landing.containsAll(java.util.Arrays.asList("featured", "news", "opinion", "cartoonist")));
+        assertEquals("footer", landing.get(landing.size() - 1));
+
+        List<String> general = types(rows(main, 2));
+        assertEquals("featured", general.get(0));
+        assertEquals("news", general.get(1));
+        assertEquals(new HashSet<>(java.util.Arrays.asList("opinion")), new HashSet<>(types(rows(main, 3))));
+        assertEquals("cartoonist", types(rows(main, 5)).get(0));
+        assertEquals("opinion", types(rows(main, 6)).get(0));
+        View about = tab(main, 9);
+        assertNotNull(findText(about, "About us"));
+    }
+
+    @Test
+    public void aTabShowsItsCachedFirstPageWhenTheServerCannotBeReached() {
+        MainActivity online = startHome();
+        rows(online, 1);
+        waitFor("the cache of tab 1", () -> count(online, 1) == 30);
+
+        Api.baseUrl = "http://localhost:1/";
+        MainActivity offline = startCachedHome();
+        ListView list = rows(offline, 1);
+        assertEquals(30, list.getAdapter().getCount());
+        assertEquals("البرلمان: Parliament news 1", ((ArticleListAdapter) list.getAdapter()).mList.get(0).title);
+    }
+
+    @Test
+    public void scrollingToTheEndAppendsTheNextPageWithoutRepeats() {
+        MainActivity main = startHome();
+        ListView list = rows(main, 1);
+        waitFor("the first page", () -> list.getAdapter().getCount() == 30);
+        scrollToEnd(list);
+        waitFor("the second page", () -> list.getAdapter().getCount() == 36);
+        HashSet<String> ids = new HashSet<>();
+        for (ArticleCell cell : ((ArticleListAdapter) list.getAdapter()).mList) ids.add(cell.id);
+        assertEquals(36, ids.size());
+        assertEquals(1, server.requestCount("/api/articles/2/30/20"));
+    }
+
+    @Test
+    public void pullingToRefreshReloadsTheFirstPage() {
+        MainActivity main = startHome();
+        ListView list = rows(main, 1);
+        SwipeRefreshLayout swipe = tab(main, 1).findViewById(R.id.swiperefresh);
+        waitFor("the first page", () -> list.getAdapter().getCount() == 30 && !swipe.isRefreshing());
+        int before = server.requestCount("/api/articles/2/30/0");
+        SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(swipe, "mListener");
+        listener.onRefresh();
+        waitFor("the reload", () -> server.requestCount("/api/articles/2/30/0") == before + 1 && !swipe.isRefreshing());
+        waitFor("the reloaded rows", () -> list.getAdapter().getCount() == 30);
+    }
+
+    static void scrollToEnd(AbsListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        waitFor("the end of the list", () -> !list.canScrollList(1));
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    private MainActivity startCachedHome() {
+        com.uk.alarab.utils.MyAsyncStorage.storePushNotificationFlag(org.robolectric.RuntimeEnvironment.getApplication(), true);
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the cached home", () -> ((ViewPager) main.findViewById(R.id.category_viewpager)).getAdapter() != null);
+        return main;
+    }
+
+    private static int count(MainActivity main, int tab) {
+        try (Cursor cursor = new MySQLiteDBHelper(main).getAllArticles(tab)) {
+            return cursor.getCount();
+        }
+    }
+}
