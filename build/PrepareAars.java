@@ -15,8 +15,8 @@ import java.util.zip.ZipInputStream;
 /**
  * Build step run by Maven (exec-maven-plugin, generate-sources): Maven puts no AAR on a class
  * path, so this unpacks the AARs that maven-dependency-plugin copied to target/aar/main and
- * target/aar/test. Their classes.jar and libs/*.jar go into target/classes (target/test-classes
- * for test AARs); then Debian's aapt makes R for the app and for every library whose classes use
+ * target/aar/test. Their classes.jar and libs/*.jar go into target/classes (for test AARs into
+ * target/test-aar-classes, which surefire adds to the test class path); then Debian's aapt makes R for the app and for every library whose classes use
  * their own R, and the resource apk that Robolectric reads.
  *
  * Arguments: the project's base directory, the framework-res.apk to compile against.
@@ -28,7 +28,7 @@ public class PrepareAars {
         List<String> resDirs = new ArrayList<>();
         List<String> packages = new ArrayList<>();
         unpackAll(new File(target, "aar/main"), new File(target, "classes"), target, resDirs, packages);
-        unpackAll(new File(target, "aar/test"), new File(target, "test-classes"), target, resDirs, packages);
+        unpackAll(new File(target, "aar/test"), new File(target, "test-aar-classes"), target, resDirs, packages);
 
         File gen = new File(target, "generated-sources/r");
         gen.mkdirs();
