@@ -16,8 +16,9 @@ import java.util.zip.ZipInputStream;
  * Build step run by Maven (exec-maven-plugin, generate-sources): Maven puts no AAR on a class
  * path, so this unpacks the AARs that maven-dependency-plugin copied to target/aar/main and
  * target/aar/test. Their classes.jar and libs/*.jar go into target/classes (for test AARs into
- * target/test-aar-classes, which surefire adds to the test class path); then Debian's aapt makes R for the app and for every library whose classes use
- * their own R, and the resource apk that Robolectric reads.
+ * target/test-aar-classes, which surefire adds to the test class path); then Debian's aapt makes
+ * R for the app and for every library whose classes use their own R, and the resource apk that
+ * Robolectric reads.
  *
  * Arguments: the project's base directory, the framework-res.apk to compile against.
  */
