@@ -35,6 +35,15 @@ public class SwipeRevealLayout extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // the width behind is known only now: an open row shows it
+        if (open && !dragging) {
+            front().setTranslationX(-revealWidth());
+        }
+    }
+
     void setStateListener(StateListener listener) {
         stateListener = listener;
     }
