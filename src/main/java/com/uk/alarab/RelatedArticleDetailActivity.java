@@ -360,6 +360,7 @@ public class RelatedArticleDetailActivity extends AppCompatActivity {
     }
 
     private void setDetailContent() throws JSONException {
+        str_greatHtmlString = "";
         scrollView = (PullToZoomScrollViewEx) findViewById(R.id.scrollview);
 
         // 头部view

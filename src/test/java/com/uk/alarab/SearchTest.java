@@ -1,0 +1,44 @@
+package com.uk.alarab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.uk.alarab.model.BookmarkCell;
+
+import org.junit.Test;
+
+public class SearchTest extends AppTest {
+    @Test
+    public void typingSearchesAndAResultOpensTheArticle() {
+        MainActivity main = startHome();
+        main.findViewById(R.id.menu_btn).performClick();
+        main.findViewById(R.id.menu_search_btn).performClick();
+        ListView results = main.findViewById(R.id.simple_list_view);
+        assertEquals(View.VISIBLE, results.getVisibility());
+        EditText field = main.findViewById(R.id.edittext);
+
+        field.setText("Samir");
+        waitFor("the author card", () -> results.getAdapter().getCount() == 2);
+        assertEquals("author_info", ((BookmarkCell) results.getAdapter().getItem(1)).id);
+        assertEquals(1, server.requestCount("/api/search/Samir/30/0"));
+
+        field.setText("Parliament");
+        waitFor("the results", () -> results.getAdapter().getCount() == 4 && results.getChildCount() == 4);
+        assertEquals("البرلمان: Parliament news 1", ((BookmarkCell) results.getAdapter().getItem(1)).title);
+        results.getChildAt(1).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(RelatedArticleDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("1001", open.getStringExtra("id"));
+
+        main.findViewById(R.id.cancel_icon).performClick();
+        assertEquals("", field.getText().toString());
+        assertNotNull(results.getAdapter());
+    }
+}
