@@ -67,7 +67,7 @@ public abstract class AppTest {
     }
 
     /** Starts the app past its first-run prompt and waits for the home pager's first tab. */
-    protected MainActivity startHome() {
+    protected static MainActivity startHome() {
         MyAsyncStorage.storePushNotificationFlag(RuntimeEnvironment.getApplication(), true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the landing feed", () -> allText(main).contains("Issue 12"));

@@ -65,16 +65,18 @@ public class HomeTabsTest extends AppTest {
     }
 
     @Test
-    public void aTabShowsItsCachedFirstPageWhenTheServerCannotBeReached() {
+    public void aTabShowsItsCachedFirstPageWhenTheServerFailsOrCannotBeReached() {
         MainActivity online = startHome();
         rows(online, 1);
         waitFor("the cache of tab 1", () -> count(online, 1) == 30);
 
-        Api.baseUrl = "http://localhost:1/";
-        MainActivity offline = startCachedHome();
-        ListView list = rows(offline, 1);
-        assertEquals(30, list.getAdapter().getCount());
-        assertEquals("البرلمان: Parliament news 1", ((ArticleListAdapter) list.getAdapter()).mList.get(0).title);
+        for (String failing : new String[]{server.baseUrl() + "missing/", "http://localhost:1/"}) {
+            Api.baseUrl = failing;
+            MainActivity offline = startCachedHome();
+            ListView list = rows(offline, 1);
+            assertEquals(30, list.getAdapter().getCount());
+            assertEquals("البرلمان: Parliament news 1", ((ArticleListAdapter) list.getAdapter()).mList.get(0).title);
+        }
     }
 
     @Test
