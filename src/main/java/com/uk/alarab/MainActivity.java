@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
@@ -612,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
-        this.stringRequest = new StringRequest(0, Api.baseUrl + Api.apiSearch + keyword + "/" + count + "/" + start + Api.apiRelated1 + Api.Token, listener, errorListener) {
+        this.stringRequest = new StringRequest(0, Api.baseUrl + Api.apiSearch + Uri.encode(keyword) + "/" + count + "/" + start + Api.apiRelated1 + Api.Token, listener, errorListener) {
             protected Map<String, String> getParams() {
                 return new HashMap();
             }

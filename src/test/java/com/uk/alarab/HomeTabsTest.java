@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -49,8 +50,13 @@ public class HomeTabsTest extends AppTest {
     @Test
     public void eachTabShowsItsKindOfFeed() {
         MainActivity main = startHome();
-        List<String> landing = types(rows(main, 0));
+        ListView landingRows = rows(main, 0);
+        List<String> landing = types(landingRows);
         assertEquals("issue", landing.get(0));
+        landingRows.getChildAt(0).performClick();
+        Intent issue = shadowOf(main).getNextStartedActivity();
+        assertEquals(PdfDetailActivity.class.getName(), issue.getComponent().getClassName());
+        assertEquals("12", issue.getStringExtra("id"));
         assertTrue(landing.containsAll(java.util.Arrays.asList("featured", "news", "opinion", "cartoonist")));
         assertEquals("footer", landing.get(landing.size() - 1));
 
@@ -75,7 +81,9 @@ public class HomeTabsTest extends AppTest {
             MainActivity offline = startCachedHome();
             ListView list = rows(offline, 1);
             assertEquals(30, list.getAdapter().getCount());
-            assertEquals("البرلمان: Parliament news 1", ((ArticleListAdapter) list.getAdapter()).mList.get(0).title);
+            ArticleCell first = ((ArticleListAdapter) list.getAdapter()).mList.get(0);
+            assertEquals("البرلمان: Parliament news 1", first.title);
+            assertEquals(3, first.relatedArticleCells.size());
         }
     }
 

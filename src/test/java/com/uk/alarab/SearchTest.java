@@ -37,6 +37,10 @@ public class SearchTest extends AppTest {
         assertEquals(RelatedArticleDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("1001", open.getStringExtra("id"));
 
+        field.setText("النفط");
+        waitFor("the Arabic results", () -> results.getAdapter().getCount() == 2);
+        assertEquals("1101", ((BookmarkCell) results.getAdapter().getItem(1)).id);
+
         main.findViewById(R.id.cancel_icon).performClick();
         assertEquals("", field.getText().toString());
         assertNotNull(results.getAdapter());

@@ -336,6 +336,7 @@ public class HomePagerItem extends Fragment {
                         if(object.has("categories")) {
                             relatedArticleCell.categories.add(object.getString("categories"));
                         }
+                        articleCell.relatedArticleCells.add(relatedArticleCell);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
