@@ -97,7 +97,7 @@ public class HomeTabsTest extends AppTest {
         HashSet<String> ids = new HashSet<>();
         for (ArticleCell cell : ((ArticleListAdapter) list.getAdapter()).mList) ids.add(cell.id);
         assertEquals(36, ids.size());
-        assertEquals(1, server.requestCount("/api/articles/2/30/20"));
+        waitFor("the request from 20 on", () -> server.requestCount("/api/articles/2/30/20") == 1);
     }
 
     @Test
@@ -106,6 +106,7 @@ public class HomeTabsTest extends AppTest {
         ListView list = rows(main, 1);
         SwipeRefreshLayout swipe = tab(main, 1).findViewById(R.id.swiperefresh);
         waitFor("the first page", () -> list.getAdapter().getCount() == 30 && !swipe.isRefreshing());
+        waitFor("the first request", () -> server.requestCount("/api/articles/2/30/0") > 0);
         int before = server.requestCount("/api/articles/2/30/0");
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(swipe, "mListener");
         listener.onRefresh();

@@ -77,7 +77,7 @@ public class PdfTest extends AppTest {
         waitFor("November's issues", () -> issues(screen).getCount() == 1);
         assertEquals("العدد 10 Issue 10", issues(screen).mList.get(0).title);
         assertEquals("11/2026", ((TextView) screen.findViewById(R.id.date)).getText().toString());
-        assertEquals(1, server.requestCount("/api/issues/31/0/11/2026"));
+        waitFor("the request", () -> server.requestCount("/api/issues/31/0/11/2026") == 1);
 
         GridView grid = screen.findViewById(R.id.grid_view);
         waitFor("the cell", () -> grid.getChildCount() == 3);

@@ -27,7 +27,7 @@ public class SearchTest extends AppTest {
         field.setText("Samir");
         waitFor("the author card", () -> results.getAdapter().getCount() == 2);
         assertEquals("author_info", ((BookmarkCell) results.getAdapter().getItem(1)).id);
-        assertEquals(1, server.requestCount("/api/search/Samir/30/0"));
+        waitFor("the request", () -> server.requestCount("/api/search/Samir/30/0") == 1);
 
         field.setText("Parliament");
         waitFor("the results", () -> results.getAdapter().getCount() == 4 && results.getChildCount() == 4);
