@@ -49,8 +49,16 @@ public class ArticlePagerTest extends AppTest {
     public void opensAtTheTappedArticleAndShowsEveryKindOfParagraph() {
         MainActivity main = startHome();
         ArticleDetailActivity third = openFromTab(main, 1, 2);
-        assertEquals(2, ((ViewPager) third.findViewById(R.id.detail_pager)).getCurrentItem());
-        waitFor("the third article's title", () -> findText(page(third), "Summit news 3") != null);
+        ViewPager pager = third.findViewById(R.id.detail_pager);
+        assertEquals(2, pager.getCurrentItem());
+        View shown = page(third);
+        waitFor("the third article's title", () -> findText(shown, "Summit news 3") != null);
+        // dragging turns the page about its left edge, like a book's
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() / 3f);
+        assertTrue(shown.getRotationY() < 0);
+        assertEquals(0f, shown.getPivotX(), 0f);
+        pager.endFakeDrag();
 
         ArticleDetailActivity first = openFromTab(main, 1, 0);
         String html = html(page(first));
