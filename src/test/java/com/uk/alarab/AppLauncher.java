@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -90,13 +88,7 @@ public class AppLauncher {
         window.draw(canvas);
     }
 
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
-        }
+    private static void print(View window) {
+        for (String text : AppTest.texts(window)) System.out.println(text);
     }
 }

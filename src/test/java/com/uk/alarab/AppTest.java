@@ -89,15 +89,15 @@ public abstract class AppTest {
         return launch(type, intent);
     }
 
-    /** Texts of the shown TextViews of an activity's window. */
-    protected static List<String> texts(Activity activity) {
+    /** Texts of the shown TextViews below root. */
+    static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(root, out);
         return out;
     }
 
     protected static String allText(Activity activity) {
-        return String.join("\n", texts(activity));
+        return String.join("\n", texts(activity.getWindow().getDecorView()));
     }
 
     private static void collect(View view, List<String> out) {

@@ -35,17 +35,6 @@ public class BookmarkTest extends AppTest {
         return text;
     }
 
-    static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        if (root instanceof android.widget.TextView) out.add(((android.widget.TextView) root).getText().toString());
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                out.addAll(texts(((android.view.ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
     /** Swipes a row of the list from right to left. */
     static void swipe(View row) {
         long t = SystemClock.uptimeMillis();
