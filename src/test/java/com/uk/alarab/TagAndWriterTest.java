@@ -69,6 +69,7 @@ public class TagAndWriterTest extends AppTest {
         assertEquals(2, grid.getNumColumns());
 
         waitFor("the grid's cells", () -> grid.getChildCount() > 2);
+        waitFor("the first article's picture", () -> ((android.widget.ImageView) grid.getChildAt(2).findViewById(R.id.article_img)).getDrawable() != null);
         assertEquals(grid.getChildAt(0).getWidth(), grid.getWidth() - grid.getPaddingLeft() - grid.getPaddingRight());
         grid.performItemClick(grid.getChildAt(2), 2, 0);
         assertEquals(adapter.list.get(0).id, shadowOf(screen).getNextStartedActivity().getStringExtra("id"));

@@ -70,7 +70,7 @@ public class ArticlesByWriterGridViewAdapter extends ArrayAdapter<ArticleCell> {
         convertView = LayoutInflater.from(parentContext).inflate(R.layout.article_by_writer_item, null);
 
         ImageView articleImg = (ImageView)convertView.findViewById(R.id.article_img);
-        Picasso.get().load(cell.focusedImage).into(articleImg);
+        Picasso.get().load(cell.featuredImage).into(articleImg);
         TextView article_tag = (TextView)convertView.findViewById(R.id.article_tag);
         // With no tags, the tag label keeps its layout text.
         if (cell.tags.size() > 0) {
