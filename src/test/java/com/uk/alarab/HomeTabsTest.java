@@ -1,12 +1,15 @@
 package com.uk.alarab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -112,6 +115,15 @@ public class HomeTabsTest extends AppTest {
         listener.onRefresh();
         waitFor("the reload", () -> server.requestCount("/api/articles/2/30/0") == before + 1 && !swipe.isRefreshing());
         waitFor("the reloaded rows", () -> list.getAdapter().getCount() == 30);
+
+        // without a network the pull is only dismissed
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        swipe.setRefreshing(true);
+        listener.onRefresh();
+        assertFalse(swipe.isRefreshing());
+        settle(300);
+        assertEquals(before + 1, server.requestCount("/api/articles/2/30/0"));
     }
 
     static void scrollToEnd(AbsListView list) {
