@@ -66,10 +66,15 @@ public abstract class AppTest {
         }
     }
 
-    /** Starts the app past its first-run prompt and waits for the home pager's first tab. */
-    protected static MainActivity startHome() {
+    /** Starts the app as on any run after the first: its first-run prompt was answered. */
+    protected static MainActivity startApp() {
         MyAsyncStorage.storePushNotificationFlag(RuntimeEnvironment.getApplication(), true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Starts the app and waits for the landing feed of the home pager's first tab. */
+    protected static MainActivity startHome() {
+        MainActivity main = startApp();
         waitFor("the landing feed", () -> allText(main).contains("Issue 12"));
         return main;
     }

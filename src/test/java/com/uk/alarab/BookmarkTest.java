@@ -1,7 +1,6 @@
 package com.uk.alarab;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,13 +15,11 @@ import android.widget.ListView;
 
 import com.uk.alarab.adapters.BookmarkListAdapter;
 import com.uk.alarab.model.BookmarkCell;
-import com.uk.alarab.utils.MyAsyncStorage;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class BookmarkTest extends AppTest {

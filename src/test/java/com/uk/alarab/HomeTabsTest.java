@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.uk.alarab.model.ArticleCell;
 import com.uk.alarab.utils.Api;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -33,8 +35,8 @@ public class HomeTabsTest extends AppTest {
         ViewPager pager = main.findViewById(R.id.category_viewpager);
         pager.setCurrentItem(index);
         waitFor("tab " + index, () -> pager.getAdapter() != null
-                && ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(index).getView() != null);
-        return ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(index).getView();
+                && ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(index).getView() != null);
+        return ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(index).getView();
     }
 
     static ListView rows(MainActivity main, int index) {
@@ -60,13 +62,13 @@ public class HomeTabsTest extends AppTest {
         Intent issue = shadowOf(main).getNextStartedActivity();
         assertEquals(PdfDetailActivity.class.getName(), issue.getComponent().getClassName());
         assertEquals("12", issue.getStringExtra("id"));
-        assertTrue(landing.containsAll(java.util.Arrays.asList("featured", "news", "opinion", "cartoonist")));
+        assertTrue(landing.containsAll(Arrays.asList("featured", "news", "opinion", "cartoonist")));
         assertEquals("footer", landing.get(landing.size() - 1));
 
         List<String> general = types(rows(main, 2));
         assertEquals("featured", general.get(0));
         assertEquals("news", general.get(1));
-        assertEquals(new HashSet<>(java.util.Arrays.asList("opinion")), new HashSet<>(types(rows(main, 3))));
+        assertEquals(new HashSet<>(Arrays.asList("opinion")), new HashSet<>(types(rows(main, 3))));
         assertEquals("cartoonist", types(rows(main, 5)).get(0));
         assertEquals("opinion", types(rows(main, 6)).get(0));
         View about = tab(main, 9);
@@ -133,8 +135,7 @@ public class HomeTabsTest extends AppTest {
     }
 
     private MainActivity startCachedHome() {
-        com.uk.alarab.utils.MyAsyncStorage.storePushNotificationFlag(org.robolectric.RuntimeEnvironment.getApplication(), true);
-        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startApp();
         waitFor("the cached home", () -> ((ViewPager) main.findViewById(R.id.category_viewpager)).getAdapter() != null);
         return main;
     }

@@ -12,10 +12,8 @@ import android.widget.ListView;
 
 import com.uk.alarab.database.MySQLiteDBHelper;
 import com.uk.alarab.utils.Api;
-import com.uk.alarab.utils.MyAsyncStorage;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,8 +62,7 @@ public class MenuTest extends AppTest {
     private int menuRequestsBefore;
 
     private MainActivity startMain() {
-        MyAsyncStorage.storePushNotificationFlag(RuntimeEnvironment.getApplication(), true);
         menuRequestsBefore = server.requestCount("/api/menu?");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return startApp();
     }
 }
