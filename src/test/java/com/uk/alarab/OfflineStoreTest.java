@@ -141,9 +141,9 @@ public class OfflineStoreTest {
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(MySQLiteDBHelper.DATABASE_NAME), null);
         MySQLiteDBHelper db = new MySQLiteDBHelper(context);
         db.onCreate(old);
-        old.execSQL("INSERT INTO table_menu (id, title) VALUES ('1', 'Old menu')");
-        old.execSQL("INSERT INTO table_article_by_category_2 (id, title) VALUES ('5', 'Old tab row')");
-        old.execSQL("INSERT INTO table_article (id, title) VALUES ('6', 'Saved article')");
+        old.execSQL("INSERT INTO table_menu (id, title) VALUES (?, ?)", new Object[]{"1", "Old menu"});
+        old.execSQL("INSERT INTO table_article_by_category_2 (id, title) VALUES (?, ?)", new Object[]{"5", "Old tab row"});
+        old.execSQL("INSERT INTO table_article (id, title) VALUES (?, ?)", new Object[]{"6", "Saved article"});
         old.setVersion(1);
         old.close();
 
