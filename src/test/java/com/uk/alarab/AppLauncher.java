@@ -1,13 +1,10 @@
 package com.uk.alarab;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -16,7 +13,6 @@ import com.squareup.picasso.PicassoProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +34,7 @@ public class AppLauncher {
     public void run() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        runFor(2000);
+        AppTest.settle(2000);
         String answer = System.getProperty("answer", "");
         Dialog prompt = ShadowDialog.getLatestDialog();
         if (!answer.isEmpty() && prompt instanceof AlertDialog && prompt.isShowing()) {
@@ -48,12 +44,12 @@ public class AppLauncher {
                 throw new IllegalArgumentException("The prompt has no button " + answer);
             }
             alert.getButton(button).performClick();
-            runFor(8000);
+            AppTest.settle(8000);
         }
         View window = main.getWindow().getDecorView();
         // The host draws no frames, so the app's view animations start on this first drawing.
         draw(window, new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
-        runFor(1500);
+        AppTest.settle(1500);
         System.out.println("=== The screen's texts");
         print(window);
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -71,14 +67,6 @@ public class AppLauncher {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("=== Saved " + png.getAbsolutePath());
-    }
-
-    private static void runFor(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 
     /** Draws a window as a frame of the device would, at the clock's time. */
