@@ -46,7 +46,7 @@ public class ArticleDetailActivity extends FragmentActivity{
     /* Rotation */
     private Timer timer;
     private boolean isLoading;
-    private float angle;
+    private volatile float angle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -238,6 +238,12 @@ public class ArticleDetailActivity extends FragmentActivity{
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Spins the logo about its Y axis by 1.8 degrees every 5 ms, so one turn is 200 ticks, about
      * one second. The isLoading guard keeps a second call from starting another timer.
@@ -246,6 +252,7 @@ public class ArticleDetailActivity extends FragmentActivity{
         if(isLoading)
             return;
         isLoading     = true;
+        if (timer != null) timer.cancel();
         timer         = new Timer();
         angle         = 0;
 
@@ -287,9 +294,15 @@ public class ArticleDetailActivity extends FragmentActivity{
                 // The last step before the wrap lands at or below 1.8 degrees, so this is where
                 // the wind-down ends.
                 if(angle <= 1.8) {
-                    logo.setRotationY(0);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            logo.setRotationY(0);
+                        }
+                    });
                     isLoading = false;
                     cancel();
+                    return;
                 }
 
                 runOnUiThread(new Runnable()

@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
     public static int Measuredwidth;
     public static List<BookmarkCell> bookmarkCells;
     private float alpha;
-    private float angle;
+    private volatile float angle;
     public boolean isSplashing;
     private ImageView logo;
     private SlideSideMenuTransitionLayout mSlideSideMenu;
@@ -76,6 +76,7 @@ public class MainActivity extends AppCompatActivity {
     public MySQLiteDBHelper mySQLiteDBHelper;
     private SearchListAdapter searchListAdapter;
     private View search_bar;
+    private RequestQueue requestQueue;
     private RequestQueue search_requestQueue;
     private ListView simpleListView;
     private ImageView splash_logo;
@@ -311,8 +312,8 @@ public class MainActivity extends AppCompatActivity {
         this.angle = this.logo.getRotationY();
         this.timer.schedule(new TimerTask() {
             public void run() {
-                // cancel() only prevents later runs. The rest of this run still executes, so the
-                // logo gets one more rotation update after being reset to 0.
+                // cancel() only prevents later runs, so this run returns after posting the reset
+                // to 0.
                 if (((double) MainActivity.this.angle) <= 1.8d) {
                     MainActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
@@ -320,6 +321,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
                     cancel();
+                    return;
                 }
                 MainActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
@@ -383,12 +385,13 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 try {
                     JSONObject object = new JSONObject(response);
-                    // A response that is not JSON, or has no "data" key, is only logged. No menu
-                    // is shown in that case.
+                    // A response that is not JSON, or has no "data" key, leaves menuJsonArray null,
+                    // so setMenuItems() falls back to the cached menu.
                     MainActivity.this.menuJsonArray = (JSONArray) object.get("data");
                     MainActivity.this.setMenuItems();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    MainActivity.this.setMenuItems();
                 }
             }
         };
@@ -419,9 +422,10 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         public void retry(VolleyError error) throws VolleyError {
+                            throw error;
                         }
                     });
-                    Volley.newRequestQueue(MainActivity.this).add(redirectRequest);
+                    MainActivity.this.requestQueue.add(redirectRequest);
                     return;
                 }
                 // Any other HTTP error also falls back to the cached menu.
@@ -453,9 +457,11 @@ public class MainActivity extends AppCompatActivity {
             }
 
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
-        Volley.newRequestQueue(this).add(stringRequest2);
+        this.requestQueue = Volley.newRequestQueue(this);
+        this.requestQueue.add(stringRequest2);
     }
 
     public void hideSoftKeyBoard() {
@@ -603,9 +609,10 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             public void retry(VolleyError error) throws VolleyError {
+                                throw error;
                             }
                         });
-                        Volley.newRequestQueue(MainActivity.this).add(redirectRequest);
+                        MainActivity.this.search_requestQueue.add(redirectRequest);
                         return;
                     }
                     Toast.makeText(MainActivity.this, "Network Error", 1).show();
@@ -639,12 +646,28 @@ public class MainActivity extends AppCompatActivity {
             }
 
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
-        // A new queue is created for each search and replaces the field. stopFetching() therefore
-        // cancels only requests on the most recent queue.
-        this.search_requestQueue = Volley.newRequestQueue(this);
+        // One queue serves every search, so stopFetching() cancels any search still running.
+        if (this.search_requestQueue == null) this.search_requestQueue = Volley.newRequestQueue(this);
         this.search_requestQueue.add(this.stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.timer != null) this.timer.cancel();
+        stopFetching();
+        if (this.search_requestQueue != null) this.search_requestQueue.stop();
+        if (this.requestQueue != null) {
+            this.requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
+            this.requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     public void stopFetching() {

@@ -35,7 +35,7 @@ public class PDFVerticalViewActivity extends AppCompatActivity {
     File loadedFile;
     String str_url;
     private Timer timer;
-    private float angle;
+    private volatile float angle;
     private ImageView logo;
 
     public PDFVerticalViewActivity() {}
@@ -136,9 +136,16 @@ public class PDFVerticalViewActivity extends AppCompatActivity {
                     @Override
                     public void onError(FileLoadRequest request, Throwable e) {
                         Log.d("err", request.toString());
+                        Toast.makeText(PDFVerticalViewActivity.this, "Network Error", Toast.LENGTH_LONG).show();
                         stopImage();
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 
     /**
@@ -146,6 +153,7 @@ public class PDFVerticalViewActivity extends AppCompatActivity {
      * angle is computed on the timer thread while the UI thread applies it.
      */
     public void rotateImage(){
+        if (timer != null) timer.cancel();
         timer = new Timer();
         angle = 0.0f;
         TimerTask hourlyTask = new TimerTask() {
@@ -181,8 +189,14 @@ public class PDFVerticalViewActivity extends AppCompatActivity {
             @Override
             public void run () {
                 if(angle <= 1.8) {
-                    PDFVerticalViewActivity.this.logo.setRotationY(0.0f);
+                    PDFVerticalViewActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            PDFVerticalViewActivity.this.logo.setRotationY(0.0f);
+                        }
+                    });
                     cancel();
+                    return;
                 }
                 PDFVerticalViewActivity.this.runOnUiThread(new Runnable() {
                     @Override

@@ -44,12 +44,13 @@ import org.json.JSONObject;
 public class PdfActivity extends AppCompatActivity {
 
     private ImageView logo;
-    private float angle;
+    private volatile float angle;
     private Timer timer;
 
     private List<PDFCell> pdfCellList;
     private HeaderGridView headerGridView;
     private PDFListAdapter pdfListAdapter;
+    private RequestQueue requestQueue;
     public PdfActivity() {
 
     }
@@ -105,6 +106,7 @@ public class PdfActivity extends AppCompatActivity {
         pdfListAdapter = new PDFListAdapter(this, pdfCellList);
         headerGridView.setAdapter(pdfListAdapter);
 
+        requestQueue = Volley.newRequestQueue(this);
         // First load takes 20 issues from offset 0 with no month or year, so those URL segments
         // stay empty, as in ".../20/0//".
         getDataContent("20","0","","");
@@ -121,9 +123,21 @@ public class PdfActivity extends AppCompatActivity {
         PdfActivity.this.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     /**
-     * Hands the list filled by the last response to the adapter by swapping mList, then stops the
-     * spinner.
+     * Hands the latest request's list to the adapter by swapping mList, then stops the spinner.
      */
     private void setDataContent(){
         PdfActivity.this.runOnUiThread(new Runnable() {
@@ -138,6 +152,7 @@ public class PdfActivity extends AppCompatActivity {
     }
 
     public void rotateImage(){
+        if (timer != null) timer.cancel();
         timer = new Timer();
         angle = 0.0f;
         TimerTask hourlyTask = new TimerTask() {
@@ -168,8 +183,14 @@ public class PdfActivity extends AppCompatActivity {
             @Override
             public void run () {
                 if(angle <= 1.8) {
-                    PdfActivity.this.logo.setRotationY(0.0f);
+                    PdfActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            PdfActivity.this.logo.setRotationY(0.0f);
+                        }
+                    });
                     cancel();
+                    return;
                 }
                 PdfActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -193,6 +214,8 @@ public class PdfActivity extends AppCompatActivity {
     private void getDataContent(String limit,String offset,String month,String year){
         rotateImage();
         pdfCellList = new ArrayList<PDFCell>();
+        // Each request fills its own list, so a reply to an earlier request cannot add to it.
+        final List<PDFCell> cells = pdfCellList;
         Response.Listener<String> successListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -211,7 +234,7 @@ public class PdfActivity extends AppCompatActivity {
 
                         // A missing field throws and ends the loop. Entries already added are kept
                         // and still shown, because setDataContent() runs after the catch.
-                        pdfCellList.add(cell);
+                        cells.add(cell);
                     }
 
                 }catch(JSONException e){
@@ -227,6 +250,7 @@ public class PdfActivity extends AppCompatActivity {
                 // no connection.
                 if(error.networkResponse == null){
                     Toast.makeText(PdfActivity.this, "Network Error", Toast.LENGTH_LONG).show();
+                    stopImage();
                     return;
                 }
                 String redirectUrl = "";
@@ -263,15 +287,15 @@ public class PdfActivity extends AppCompatActivity {
 
                         @Override
                         public void retry(VolleyError error) throws VolleyError {
-
+                            throw error;
                         }
                     });
 
-                    RequestQueue queue = Volley.newRequestQueue(PdfActivity.this);
-                    queue.add(stringRequest);
+                    requestQueue.add(stringRequest);
                 }
                 else{
                     Toast.makeText(PdfActivity.this, "Network Error", Toast.LENGTH_LONG).show();
+                    stopImage();
                 }
             }
         };
@@ -311,12 +335,11 @@ public class PdfActivity extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
-        RequestQueue queue = Volley.newRequestQueue(this);
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
 }

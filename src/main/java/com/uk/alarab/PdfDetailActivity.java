@@ -64,6 +64,7 @@ public class PdfDetailActivity extends FragmentActivity {
     LayoutInflater inflater;
     View headerView;
     private ImageView logo;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -97,17 +98,32 @@ public class PdfDetailActivity extends FragmentActivity {
         logo = (ImageView) toolbar.findViewById(R.id.logo);
 
         // The request is started from onCreate, so each new instance loads the issue again.
+        requestQueue = Volley.newRequestQueue(this);
         getData(id);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     private Timer timer;
-    private float angle;
+    private volatile float angle;
 
     /**
-     * The spin state lives in the timer and angle fields. Calling this again replaces the timer
-     * reference without cancelling the earlier one.
+     * The spin state lives in the timer and angle fields. Calling this again cancels the earlier
+     * timer before replacing it.
      */
     public void rotateImage() {
+        if (timer != null) timer.cancel();
         timer = new Timer();
         angle = 0;
         timer.schedule(new TimerTask() {
@@ -145,8 +161,14 @@ public class PdfDetailActivity extends FragmentActivity {
             public void run() {
                 // stop once the rotation has wrapped back to the front
                 if (angle <= 1.8) {
-                    logo.setRotationY(0);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            logo.setRotationY(0);
+                        }
+                    });
                     cancel();
+                    return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -231,7 +253,7 @@ public class PdfDetailActivity extends FragmentActivity {
             @Override
             public void onResponse(String response) {
                 // Any missing required key makes getString or getJSONArray throw, and the whole
-                // response is dropped. setDataContent is not called, and the logo keeps spinning.
+                // response is dropped. setDataContent is not called; an error is shown instead.
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     JSONArray jsonArray = jsonObject.getJSONArray("block_1");
@@ -347,6 +369,8 @@ public class PdfDetailActivity extends FragmentActivity {
                     setDataContent();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(PdfDetailActivity.this, "Network Error", Toast.LENGTH_LONG).show();
+                    stopImage();
                 }
             }
         };
@@ -357,6 +381,7 @@ public class PdfDetailActivity extends FragmentActivity {
                 // connection or a timeout.
                 if (error.networkResponse == null) {
                     Toast.makeText(PdfDetailActivity.this, "Network Error", Toast.LENGTH_LONG).show();
+                    stopImage();
                 } else {
                     int statusCode = error.networkResponse.statusCode;
 
@@ -384,13 +409,13 @@ public class PdfDetailActivity extends FragmentActivity {
 
                             @Override
                             public void retry(VolleyError error) throws VolleyError {
-
+                                throw error;
                             }
                         });
-                        RequestQueue queue = Volley.newRequestQueue(PdfDetailActivity.this);
-                        queue.add(stringRequest);
+                        requestQueue.add(stringRequest);
                     } else {
                         Toast.makeText(PdfDetailActivity.this, "Network Error", Toast.LENGTH_LONG).show();
+                        stopImage();
                     }
                 }
             }
@@ -416,9 +441,8 @@ public class PdfDetailActivity extends FragmentActivity {
             }
         };
 
-        // Each attempt may wait 70000 ms (70 s). Because retry() never throws, Volley sends the
-        // request again after every retryable failure instead of handing it to the error listener.
-        // The retry count is only reported.
+        // The attempt may wait 70000 ms (70 s). retry() rethrows, so a failure is not retried but
+        // handed to the error listener. The retry count is only reported.
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -432,11 +456,11 @@ public class PdfDetailActivity extends FragmentActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     @Override

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -66,7 +67,7 @@ public class RelatedArticleDetailActivity extends AppCompatActivity {
 
     private ImageView logo;
     private Timer timer;
-    private float angle;
+    private volatile float angle;
     public MySQLiteDBHelper mySQLiteDBHelper;
     private String id;
     private int mScreenWidth;
@@ -74,11 +75,13 @@ public class RelatedArticleDetailActivity extends AppCompatActivity {
     private WebView web_paragraph;
     private String str_fullHtml;
     private String str_greatHtmlString;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mySQLiteDBHelper = new MySQLiteDBHelper(this);
+        requestQueue = Volley.newRequestQueue(this);
         str_fullHtml = "";
         str_greatHtmlString = "";
         setContentView(R.layout.activity_related_article_detail);
@@ -125,6 +128,7 @@ public class RelatedArticleDetailActivity extends AppCompatActivity {
         toolbar_a_up_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (web_paragraph == null) return;
                 WebSettings webSettings = web_paragraph.getSettings();
                 int desiredSizeInDp = webSettings.getDefaultFontSize();
                 desiredSizeInDp += 5;
@@ -134,6 +138,7 @@ public class RelatedArticleDetailActivity extends AppCompatActivity {
         toolbar_a_down_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (web_paragraph == null) return;
                 WebSettings webSettings = web_paragraph.getSettings();
                 int desiredSizeInDp = webSettings.getDefaultFontSize();
                 desiredSizeInDp -= 5;
@@ -316,8 +321,22 @@ public class RelatedArticleDetailActivity extends AppCompatActivity {
         }, 50);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     public void rotateImage() {
         angle = 0f;
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -345,8 +364,14 @@ public class RelatedArticleDetailActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if(angle <= 1.8) {
-                    logo.setRotationY(0);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            logo.setRotationY(0);
+                        }
+                    });
                     this.cancel();
+                    return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -546,7 +571,7 @@ public class RelatedArticleDetailActivity extends AppCompatActivity {
 
                 String strHtmlString = String.format(
                         "<br> <a href=\"%s\"><div style=\"border:1px solid #000000;margin:0 20px;\"> <div> <img style=\"width:100%%\" src=\"%s\"> </div> <div style=\"padding:6px;\"> <a style=\"font-size: 20px;font-family: 'Source Sans Pro',sans-serif;font-weight: 900;color: #3b3b3b;text-decoration: none;\">%s</a> <p><a style=\"color: #3b3b3b;text-decoration: none; font-size:20px;\">%s</a></p> </div></div></a>",
-                        object.has("url") ? mObject.getString("url") : "", image, title, description
+                        mObject.has("url") ? mObject.getString("url") : object.optString("url"), image, title, description
                 );
 
                 str_greatHtmlString = str_greatHtmlString + strHtmlString;
@@ -575,7 +600,7 @@ public class RelatedArticleDetailActivity extends AppCompatActivity {
                 url = url.replace("?utm_source=ig_web_copy_link", "");
                 url = url + "/embed";
 
-                String iframe = "<iframe width=100%% height=\"auto\" src=\"" + url + "\" frameborder=\"1\"></iframe>";
+                String iframe = "<iframe width=100% height=\"auto\" src=\"" + url + "\" frameborder=\"1\"></iframe>";
                 str_greatHtmlString = str_greatHtmlString + "<br>" + iframe;
 
             }
@@ -763,7 +788,10 @@ public class RelatedArticleDetailActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
-                        if(error.networkResponse == null) return;
+                        if(error.networkResponse == null) {
+                            stopImage();
+                            return;
+                        }
 
                         int statusCode = error.networkResponse.statusCode;
 
@@ -791,11 +819,10 @@ public class RelatedArticleDetailActivity extends AppCompatActivity {
 
                                 @Override
                                 public void retry(VolleyError error) throws VolleyError {
-
+                                    throw error;
                                 }
                             });
-                            Volley.newRequestQueue(RelatedArticleDetailActivity.this).
-                                    add(redirectRequest);
+                            requestQueue.add(redirectRequest);
                         } else {
                             Toast.makeText(RelatedArticleDetailActivity.this, "Network Error", Toast.LENGTH_LONG).show();
                         }
@@ -839,9 +866,9 @@ public class RelatedArticleDetailActivity extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 }

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class TagDetailActivity extends AppCompatActivity {
     private ImageView logo;
-    private float angle;
+    private volatile float angle;
     private Timer timer;
     private RequestQueue requestQueue;
     private StringRequest stringRequest;
@@ -112,6 +112,7 @@ public class TagDetailActivity extends AppCompatActivity {
      * modulo keeps the angle in [0, 360).
      */
     private void rotateImage() {
+        if (timer != null) timer.cancel();
         timer = new Timer();
         angle = 0.0f;
         timer.schedule(new TimerTask() {
@@ -129,8 +130,15 @@ public class TagDetailActivity extends AppCompatActivity {
     }
     @Override
     protected void onDestroy() {
+        if (timer != null) timer.cancel();
         if (requestQueue != null) {
-            requestQueue.cancelAll(stringRequest);
+            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
+            requestQueue.stop();
         }
         super.onDestroy();
     }
@@ -156,8 +164,14 @@ public class TagDetailActivity extends AppCompatActivity {
                 // first one after it lies in [0, 1.8). For example, starting at 90 takes 150 ticks
                 // (about 750 ms) to get here.
                 if (angle <= 1.8) {
-                    logo.setRotationY(0.0f);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            logo.setRotationY(0.0f);
+                        }
+                    });
                     this.cancel();
+                    return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -322,7 +336,10 @@ public class TagDetailActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // Only errors that carry an HTTP response reach the redirect or toast branches
                 // below.
-                if (error.networkResponse == null) return;
+                if (error.networkResponse == null) {
+                    stopImage();
+                    return;
+                }
                 int statusCode = error.networkResponse.statusCode;
                 // A 301, 302 or 303 is followed with a GET to the Location header. It uses the
                 // same success listener, so a redirected page is parsed the same way and also
@@ -352,10 +369,10 @@ public class TagDetailActivity extends AppCompatActivity {
 
                         @Override
                         public void retry(VolleyError error) throws VolleyError {
+                            throw error;
                         }
                     });
-                    RequestQueue newRequestQueue = Volley.newRequestQueue(TagDetailActivity.this);
-                    newRequestQueue.add(newRequest);
+                    requestQueue.add(newRequest);
                 } else {
                     Toast.makeText(TagDetailActivity.this, "Network Error", Toast.LENGTH_LONG).show();
                     stopImage();
@@ -402,12 +419,12 @@ public class TagDetailActivity extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
 
-        // A new queue is created on every load. onDestroy cancels only the request currently held
-        // in stringRequest, through this latest queue.
-        requestQueue = Volley.newRequestQueue(this);
+        // One queue serves every load and redirect. onDestroy cancels its requests and stops it.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 

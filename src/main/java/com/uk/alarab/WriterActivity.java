@@ -56,7 +56,7 @@ public class WriterActivity extends AppCompatActivity {
     private ArticlesByWriterGridViewAdapter mAdapter;
 
     private boolean isRunning;
-    private float angle;
+    private volatile float angle;
     private Timer timer;
     private ImageView logo;
 
@@ -153,10 +153,18 @@ public class WriterActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Cancelling the pending page request keeps its callbacks from touching views after the
-        // activity is gone.
-        if(requestQueue != null)
-            requestQueue.cancelAll(stringRequest);
+        // Cancelling the pending requests keeps their callbacks from touching views after the
+        // activity is gone. The queue and the logo timer are then released.
+        if (timer != null) timer.cancel();
+        if(requestQueue != null) {
+            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
+            requestQueue.stop();
+        }
         super.onDestroy();
     }
 
@@ -164,6 +172,7 @@ public class WriterActivity extends AppCompatActivity {
         // While this is true, the scroll listener will not ask for another page, so only one load
         // runs at a time.
         isRunning = true;
+        if (timer != null) timer.cancel();
         timer = new Timer();
         angle = 0;
         // The logo turns 1.8 degrees every 5 ms. That is 200 ticks per full turn, or one turn per
@@ -203,8 +212,14 @@ public class WriterActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if(angle <= 1.8) {
-                    logo.setRotationY(0);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            logo.setRotationY(0);
+                        }
+                    });
                     this.cancel();
+                    return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -395,6 +410,7 @@ public class WriterActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    stopImage();
                 }
             }
         };
@@ -404,8 +420,10 @@ public class WriterActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // A failure with no HTTP response, such as a timeout or no connection, ends here
                 // with no message.
-                if(error.networkResponse == null)
+                if(error.networkResponse == null) {
+                    stopImage();
                     return;
+                }
                 // follow redirects manually by requesting the Location header
                 if (301 == error.networkResponse.statusCode
                         || error.networkResponse.statusCode == 302
@@ -437,15 +455,14 @@ public class WriterActivity extends AppCompatActivity {
 
                         @Override
                         public void retry(VolleyError error) throws VolleyError {
-
+                            throw error;
                         }
                     });
 
-                    // The redirect goes on its own new queue, not on requestQueue.
-                    RequestQueue reQueue = Volley.newRequestQueue(WriterActivity.this);
-                    reQueue.add(newReq);
+                    requestQueue.add(newReq);
                 } else {
                     Toast.makeText(WriterActivity.this, "Network Error", Toast.LENGTH_LONG).show();
+                    stopImage();
                 }
             }
         };
@@ -484,12 +501,11 @@ public class WriterActivity extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
-        // A new queue is made for every page. The field keeps the latest one, so onDestroy cancels
-        // only the most recent page request.
-        requestQueue = Volley.newRequestQueue(this);
+        // One queue serves every page and redirect. onDestroy cancels its requests and stops it.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 }

@@ -19,6 +19,7 @@ import com.uk.alarab.utils.Api;
 import me.gujun.android.taggroup.TagGroup;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class ArticlePagerTest extends AppTest {
     /** Taps a row of a home tab and opens the article pager it starts. */
@@ -130,5 +131,39 @@ public class ArticlePagerTest extends AppTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(server.baseUrl() + "article/1001", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aRefusedArticleEndsItsPagesLoadWithAMessage() throws Exception {
+        try (FrontServer front = new FrontServer(server.baseUrl()) {
+            @Override
+            protected Reply reply(String path) {
+                return path.startsWith("/api/article/") ? new Reply(401, "{}") : null;
+            }
+        }) {
+            ArticleDetailActivity detail = openFromTab(startHome(), 1, 0);
+            page(detail);
+            waitFor("the message", () -> "Network Error".equals(ShadowToast.getTextOfLatestToast()));
+            assertLogoAtRest(detail);
+            assertEquals(1, front.count("/api/article/1001"));
+        }
+    }
+
+    @Test
+    public void thePagerReleasesItsThreads() {
+        MainActivity main = startHome();
+        ListView list = HomeTabsTest.rows(main, 1);
+        waitFor("the first row", () -> list.getChildCount() > 0);
+        settle(1000); // the pager makes the next tab too
+        list.getChildAt(0).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertReleasesThreads(ArticleDetailActivity.class, intent, detail -> {
+            waitFor("the pager", () -> ((ViewPager) detail.findViewById(R.id.detail_pager)).getAdapter() != null);
+            html(page(detail));
+            assertLogoAtRest(detail);
+            ((ViewPager) detail.findViewById(R.id.detail_pager)).setCurrentItem(1);
+            html(page(detail));
+            assertLogoAtRest(detail);
+        });
     }
 }

@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class HomeTabsTest extends AppTest {
@@ -143,6 +144,37 @@ public class HomeTabsTest extends AppTest {
     private static int count(MainActivity main, int tab) {
         try (Cursor cursor = new MySQLiteDBHelper(main).getAllArticles(tab)) {
             return cursor.getCount();
+        }
+    }
+
+    @Test
+    public void aRefusedOrUnreadableReplyEndsATabsLoad() throws Exception {
+        try (FrontServer front = new FrontServer(server.baseUrl()) {
+            @Override
+            protected Reply reply(String path) {
+                // the landing issue is refused, then comes without an issue; tab 1's page is unreadable
+                if (path.startsWith("/api/issues/1/0")) return count(path) == 1 ? new Reply(401, "{}") : new Reply(200, "{\"data\": []}");
+                return path.startsWith("/api/articles/2/30/0") ? new Reply(200, "{}") : null;
+            }
+        }) {
+            MainActivity main = startApp();
+            waitFor("the refusal's message", () -> "Network Error".equals(ShadowToast.getTextOfLatestToast()));
+            SwipeRefreshLayout landing = tab(main, 0).findViewById(R.id.swiperefresh);
+            SwipeRefreshLayout.OnRefreshListener pullLanding = ReflectionHelpers.getField(landing, "mListener");
+            settle(300);
+            assertEquals(1, front.count("/api/issues/1/0"));
+            for (int n = 2; n <= 3; n++) {
+                int sent = n;
+                pullLanding.onRefresh();
+                waitFor("landing request " + n, () -> front.count("/api/issues/1/0") == sent);
+                settle(300);
+            }
+
+            SwipeRefreshLayout tab1 = tab(main, 1).findViewById(R.id.swiperefresh);
+            waitFor("tab 1's page", () -> front.count("/api/articles/2/30/0") == 1);
+            settle(300);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(tab1, "mListener")).onRefresh();
+            waitFor("tab 1's second request", () -> front.count("/api/articles/2/30/0") == 2);
         }
     }
 }

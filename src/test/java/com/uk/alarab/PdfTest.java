@@ -20,8 +20,11 @@ import com.uk.alarab.components.KKViewPager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,12 +64,8 @@ public class PdfTest extends AppTest {
         return out;
     }
 
-    @Test
-    public void theIssuesGridReloadsForThePickedMonthAndOpensAnIssue() {
-        PdfActivity screen = openIssues();
-        waitFor("the issues", () -> issues(screen).getCount() == 3);
-        assertEquals("العدد 12 Issue 12", issues(screen).mList.get(0).title);
-
+    /** Picks November 2026 in the archive picker and waits for its one issue. */
+    static void pickNovember(PdfActivity screen) {
         screen.findViewById(R.id.date).performClick();
         waitFor("the picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -75,6 +74,19 @@ public class PdfTest extends AppTest {
         wheels.get(1).setValue(2026);
         ((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("November's issues", () -> issues(screen).getCount() == 1);
+    }
+
+    private static Intent issueIntent(String id) {
+        return new Intent(RuntimeEnvironment.getApplication(), PdfDetailActivity.class).putExtra("id", id).putExtra("title", "Issue " + id);
+    }
+
+    @Test
+    public void theIssuesGridReloadsForThePickedMonthAndOpensAnIssue() {
+        PdfActivity screen = openIssues();
+        waitFor("the issues", () -> issues(screen).getCount() == 3);
+        assertEquals("العدد 12 Issue 12", issues(screen).mList.get(0).title);
+
+        pickNovember(screen);
         assertEquals("العدد 10 Issue 10", issues(screen).mList.get(0).title);
         assertEquals("11/2026", ((TextView) screen.findViewById(R.id.date)).getText().toString());
         waitFor("the request", () -> server.requestCount("/api/issues/31/0/11/2026") == 1);
@@ -153,5 +165,81 @@ public class PdfTest extends AppTest {
         settle(1000);
         assertEquals(before + 2, server.requestCount(notAPdf));
         waitFor("the cleared folder", () -> folder(viewer).list().length == 0);
+    }
+
+    @Test
+    public void aRefusedOrUnreadableReplyEndsTheLoadWithAMessage() throws Exception {
+        try (FrontServer front = new FrontServer(server.baseUrl()) {
+            @Override
+            protected Reply reply(String path) {
+                if (path.startsWith("/api/issues/") || path.startsWith("/api/issue/12/")) return new Reply(401, "{}");
+                if (path.startsWith("/api/issue/10/")) return new Reply(200, "{}");
+                if (path.startsWith("/api/issue/11/")) return new Reply(200, "{\"block_1\": [], \"block_3\": [], \"pdf_url\": \"\"}");
+                return null;
+            }
+        }) {
+            PdfActivity grid = launch(PdfActivity.class, new Intent(RuntimeEnvironment.getApplication(), PdfActivity.class));
+            waitFor("the message", () -> ShadowToast.shownToastCount() == 1);
+            assertEquals("Network Error", ShadowToast.getTextOfLatestToast());
+            assertLogoAtRest(grid);
+            assertEquals(1, front.count("/api/issues/"));
+
+            PdfDetailActivity refused = launch(PdfDetailActivity.class, issueIntent("12"));
+            waitFor("the refusal", () -> ShadowToast.shownToastCount() == 2);
+            assertLogoAtRest(refused);
+            assertEquals(1, front.count("/api/issue/12/"));
+            PdfDetailActivity unreadable = launch(PdfDetailActivity.class, issueIntent("10"));
+            waitFor("the unreadable reply's message", () -> ShadowToast.shownToastCount() == 3);
+            assertLogoAtRest(unreadable);
+
+            PdfDetailActivity empty = launch(PdfDetailActivity.class, issueIntent("11"));
+            StickyListHeadersListView list = empty.findViewById(R.id.list_view);
+            waitFor("the issue without sections", () -> list.getAdapter() != null);
+            assertEquals(0, list.getAdapter().getCount());
+            assertLogoAtRest(empty);
+        }
+    }
+
+    @Test
+    public void aMonthPickedDuringTheFirstLoadShowsThatMonthOnly() throws Exception {
+        CountDownLatch monthShown = new CountDownLatch(1);
+        try (FrontServer front = new FrontServer(server.baseUrl()) {
+            @Override
+            protected Reply reply(String path) {
+                try {
+                    if (path.startsWith("/api/issues/20/0")) monthShown.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return null;
+            }
+        }) {
+            PdfActivity screen = launch(PdfActivity.class, new Intent(RuntimeEnvironment.getApplication(), PdfActivity.class));
+            pickNovember(screen);
+            monthShown.countDown();
+            settle(1500);
+            assertEquals(1, issues(screen).getCount());
+            assertEquals("العدد 10 Issue 10", issues(screen).mList.get(0).title);
+        }
+    }
+
+    @Test
+    public void theIssueScreensReleaseTheirThreads() {
+        assertReleasesThreads(PdfActivity.class, new Intent(RuntimeEnvironment.getApplication(), PdfActivity.class), screen -> {
+            waitFor("the issues", () -> issues(screen).getCount() == 3);
+            assertLogoAtRest(screen);
+            pickNovember(screen);
+        });
+        assertReleasesThreads(PdfDetailActivity.class, issueIntent("12"), issue -> {
+            StickyListHeadersListView list = issue.findViewById(R.id.list_view);
+            waitFor("the issue's articles", () -> list.getAdapter() != null && list.getAdapter().getCount() == 8);
+            assertLogoAtRest(issue);
+        });
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), PDFVerticalViewActivity.class)
+                .putExtra("url", server.baseUrl() + "pdf/issue-12-page-1.pdf");
+        assertReleasesThreads(PDFVerticalViewActivity.class, page, viewer -> {
+            waitFor("the page count", () -> "1 / 2".equals(ShadowToast.getTextOfLatestToast()));
+            assertLogoAtRest(viewer);
+        });
     }
 }

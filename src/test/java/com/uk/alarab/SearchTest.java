@@ -10,8 +10,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.uk.alarab.model.BookmarkCell;
+import com.uk.alarab.utils.MyAsyncStorage;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class SearchTest extends AppTest {
     @Test
@@ -43,5 +45,25 @@ public class SearchTest extends AppTest {
         main.findViewById(R.id.cancel_icon).performClick();
         assertEquals("", field.getText().toString());
         assertNotNull(results.getAdapter());
+    }
+
+    @Test
+    public void searchesShareOneQueueAndTheAppReleasesItsThreadsWhenClosed() {
+        MyAsyncStorage.storePushNotificationFlag(RuntimeEnvironment.getApplication(), true);
+        assertReleasesThreads(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), main -> {
+            waitFor("the landing feed", () -> allText(main).contains("Issue 12"));
+            settle(1000);
+            main.findViewById(R.id.menu_btn).performClick();
+            main.findViewById(R.id.menu_search_btn).performClick();
+            EditText field = main.findViewById(R.id.edittext);
+            int threads = workerThreads();
+            for (String keyword : new String[]{"Sum", "Summ", "Summi"}) {
+                int sent = server.requestCount("/api/search/" + keyword + "/");
+                field.setText(keyword);
+                waitFor("the search for " + keyword, () -> server.requestCount("/api/search/" + keyword + "/") == sent + 1);
+            }
+            assertLogoAtRest(main);
+            waitFor("one search queue", () -> workerThreads() <= threads + 5);
+        });
     }
 }

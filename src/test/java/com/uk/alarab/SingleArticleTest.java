@@ -50,7 +50,8 @@ public class SingleArticleTest extends AppTest {
     @Test
     public void theSavedCopyShowsFirstThenTheServersOnce() {
         RelatedArticleDetailActivity first = open("1001");
-        html(first);
+        // its iframly paragraph has its link on the paragraph, not in its data
+        assertTrue(html(first).contains("<a href=\"https://example.org/report\"><div"));
         waitFor("the saved copy", () -> new MySQLiteDBHelper(first).isArticleExisting("1001"));
 
         String offline = "http://localhost:1/";
@@ -104,5 +105,23 @@ public class SingleArticleTest extends AppTest {
         View caption = screen.findViewById(R.id.detail_caption_container);
         screen.findViewById(R.id.detail_camera_btn).performClick();
         assertEquals(View.VISIBLE, caption.getVisibility());
+    }
+
+    @Test
+    public void theFontButtonsWaitForTheArticleAndAFailedLoadEndsTheSpin() {
+        Api.baseUrl = "http://localhost:1/";
+        RelatedArticleDetailActivity screen = open("1002");
+        screen.findViewById(R.id.toolbar_a_up_btn).performClick();
+        screen.findViewById(R.id.toolbar_a_down_btn).performClick();
+        assertLogoAtRest(screen);
+    }
+
+    @Test
+    public void theArticleScreenReleasesItsThreads() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RelatedArticleDetailActivity.class).putExtra("id", "1001");
+        assertReleasesThreads(RelatedArticleDetailActivity.class, intent, screen -> {
+            html(screen);
+            assertLogoAtRest(screen);
+        });
     }
 }

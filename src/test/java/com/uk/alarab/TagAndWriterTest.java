@@ -11,11 +11,13 @@ import com.uk.alarab.adapters.ArticlesByWriterGridViewAdapter;
 import com.uk.alarab.adapters.TagArticleListAdapter;
 import com.uk.alarab.components.HeaderGridView;
 import com.uk.alarab.model.ArticleCell;
+import com.uk.alarab.utils.Api;
 
 import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class TagAndWriterTest extends AppTest {
     private static int distinctIds(Iterable<ArticleCell> cells) {
@@ -29,11 +31,14 @@ public class TagAndWriterTest extends AppTest {
         return n;
     }
 
+    private static Intent tagIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), TagDetailActivity.class)
+                .putExtra("id", "201").putExtra("name", "Political news");
+    }
+
     @Test
     public void theTagScreenListsItsArticlesPageByPage() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TagDetailActivity.class)
-                .putExtra("id", "201").putExtra("name", "Political news");
-        TagDetailActivity tag = launch(TagDetailActivity.class, intent);
+        TagDetailActivity tag = launch(TagDetailActivity.class, tagIntent());
         ListView list = tag.findViewById(R.id.list_view);
         TagArticleListAdapter adapter = (TagArticleListAdapter) list.getAdapter();
         waitFor("the first page", () -> adapter.getCount() == 30);
@@ -50,11 +55,14 @@ public class TagAndWriterTest extends AppTest {
         assertEquals(adapter.mList.get(0).id, open.getStringExtra("id"));
     }
 
-    static WriterActivity writer(String id, String name, String bio, String image) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WriterActivity.class)
+    private static Intent writerIntent(String id, String name, String bio, String image) {
+        return new Intent(RuntimeEnvironment.getApplication(), WriterActivity.class)
                 .putExtra("writer_id", id).putExtra("writer_name", name)
                 .putExtra("writer_bio", bio).putExtra("writer_image", image);
-        return launch(WriterActivity.class, intent);
+    }
+
+    static WriterActivity writer(String id, String name, String bio, String image) {
+        return launch(WriterActivity.class, writerIntent(id, name, bio, image));
     }
 
     @Test
@@ -80,5 +88,42 @@ public class TagAndWriterTest extends AppTest {
         WriterActivity other = writer("302", "Layla Nasser", "", "");
         waitFor("the author's links", () -> other.findViewById(R.id.web_writer).getVisibility() == View.INVISIBLE);
         assertEquals(View.VISIBLE, other.findViewById(R.id.fb_writer).getVisibility());
+    }
+
+    @Test
+    public void aFailedPageEndsTheLoadOfTheTagAndWriterScreens() throws Exception {
+        String standIn = Api.baseUrl;
+        Api.baseUrl = "http://localhost:1/";
+        assertLogoAtRest(launch(TagDetailActivity.class, tagIntent()));
+        assertLogoAtRest(writer("301", "Samir Haddad", "", ""));
+
+        try (FrontServer front = new FrontServer(standIn) {
+            @Override
+            protected Reply reply(String path) {
+                return path.startsWith("/api/writer/") ? new Reply(401, "{}") : null;
+            }
+        }) {
+            WriterActivity refused = writer("301", "Samir Haddad", "", "");
+            waitFor("the message", () -> ShadowToast.shownToastCount() == 1);
+            assertEquals("Network Error", ShadowToast.getTextOfLatestToast());
+            assertLogoAtRest(refused);
+            assertEquals(1, front.count("/api/writer/"));
+        }
+    }
+
+    @Test
+    public void theTagAndWriterScreensReleaseTheirThreads() {
+        assertReleasesThreads(TagDetailActivity.class, tagIntent(), tag -> {
+            ListView list = tag.findViewById(R.id.list_view);
+            waitFor("the first page", () -> list.getAdapter().getCount() == 30);
+            HomeTabsTest.scrollToEnd(list);
+            waitFor("the next page", () -> list.getAdapter().getCount() == 31);
+        });
+        assertReleasesThreads(WriterActivity.class, writerIntent("301", "Samir Haddad", "", ""), screen -> {
+            HeaderGridView grid = screen.findViewById(R.id.grid_view);
+            waitFor("the first page", () -> grid.getAdapter().getCount() == 32);
+            HomeTabsTest.scrollToEnd(grid);
+            waitFor("the next page", () -> grid.getAdapter().getCount() == 33);
+        });
     }
 }

@@ -42,8 +42,8 @@ public class ArticlesByWriterGridViewAdapter extends ArrayAdapter<ArticleCell> {
 
     @Override
     public int getViewTypeCount() {
-        // Each position is its own view type, so the type count equals the item count.
-        return getCount();
+        // getView never reuses a view, so one type serves every position.
+        return 1;
     }
 
     @Override
@@ -85,6 +85,6 @@ public class ArticlesByWriterGridViewAdapter extends ArrayAdapter<ArticleCell> {
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 }

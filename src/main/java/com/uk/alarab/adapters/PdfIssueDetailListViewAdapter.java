@@ -78,7 +78,8 @@ public class PdfIssueDetailListViewAdapter extends BaseAdapter implements Sticky
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        // A list view needs at least one type, even for an issue without articles.
+        return Math.max(getCount(), 1);
     }
 
     @Override

@@ -109,6 +109,7 @@ public class DetailPagerItem extends Fragment {
         mScreenHeight = dm.heightPixels;
         mScreenWidth = dm.widthPixels;
 
+        context = getActivity();
         rootview = (ViewGroup) inflater
                 .inflate(R.layout.detail_item_container_page_curl, container, false);
 
@@ -224,6 +225,7 @@ public class DetailPagerItem extends Fragment {
             Glide.clear(img_featured);
         }
         stopFetching();
+        if (requestQueue != null) requestQueue.stop();
         //web view
         if (web_paragraph != null) {
             web_paragraph.destroy();
@@ -301,7 +303,8 @@ public class DetailPagerItem extends Fragment {
                     // Save the article for offline use
                     ((ArticleDetailActivity)context).mySQLiteDBHelper.insertArticle(mContent);
 
-                    // Show data to view
+                    // Show data to view, replacing the cached copy
+                    isloaded = false;
                     loadExtraData();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -343,12 +346,11 @@ public class DetailPagerItem extends Fragment {
 
                         @Override
                         public void retry(VolleyError error) throws VolleyError {
-
+                            throw error;
                         }
                     };
                     stringRequest.setRetryPolicy(retryPolicy);
 
-                    RequestQueue requestQueue = Volley.newRequestQueue(context);
                     requestQueue.add(stringRequest);
                 }else{
                     Toast.makeText(context, "Network Error", Toast.LENGTH_LONG).show();
@@ -388,12 +390,12 @@ public class DetailPagerItem extends Fragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         };
         stringRequest.setRetryPolicy(retryPolicy);
 
-        requestQueue =  Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         requestQueue.add(stringRequest);
     }
 
@@ -574,6 +576,8 @@ public class DetailPagerItem extends Fragment {
         if (mContent.paragraphs == null)
             return;
 
+        str_greatHtmlString = "";
+
         for (int i = 0; i < mContent.paragraphs.length(); i++) {
             JSONObject jo = (JSONObject) mContent.paragraphs.get(i);
             String type = jo.getString("type");
@@ -609,7 +613,7 @@ public class DetailPagerItem extends Fragment {
                 String strImage = jo_data.has("image") ? jo_data.getString("image") : "";
                 String strTitle = jo_data.has("title") ? jo_data.getString("title") : "";
                 String strDescription = jo_data.has("description") ? jo_data.getString("description") : "";
-                String strUrl = jo.has("url") ? jo_data.getString("url") : "";
+                String strUrl = jo_data.has("url") ? jo_data.getString("url") : jo.optString("url");
                 String html_linedIn = String.format("<br> <a href=\"%s\"><div style=\"border:1px solid #000000;margin:0 20px;\"> <div> <img style=\"width:100%%\" src=\"%s\"> </div> <div style=\"padding:6px;\"> <a style=\"font-size: 20px;font-family: 'Source Sans Pro',sans-serif;font-weight: 900;color: #3b3b3b;text-decoration: none;\">%s</a> <p><a style=\"color: #3b3b3b;text-decoration: none; font-size:20px;\">%s</a></p> </div></div></a>", strUrl, strImage, strTitle, strDescription);
                 str_greatHtmlString = str_greatHtmlString + html_linedIn;
 
@@ -632,7 +636,7 @@ public class DetailPagerItem extends Fragment {
 
                 inside_url += "/embed";
 
-                String src = "<iframe width=100%% height=\"auto\" src=\"" + inside_url + "\" frameborder=\"1\"></iframe>";
+                String src = "<iframe width=100% height=\"auto\" src=\"" + inside_url + "\" frameborder=\"1\"></iframe>";
                 str_greatHtmlString = str_greatHtmlString  + "<br>" + src;
             }
         }

@@ -167,7 +167,7 @@ public class HomePagerItem extends Fragment {
                     // Loads the next page only when the list cannot scroll further down, the
                     // scroll has come to rest, no load is running, and the tab is not the landing
                     // feed. A positive argument to canScrollList tests downward scrolling.
-                    if (!view.canScrollList(2) && scrollState == SCROLL_STATE_IDLE && !isRunning && !currnet_filterType.equals("main") && currentPageIndex != ((MainActivity)context).menuList.size()-1) {
+                    if (!view.canScrollList(2) && scrollState == SCROLL_STATE_IDLE && !isRunning && !currnet_filterType.equals("main") && currentViewPagerItemIndex != ((MainActivity)context).menuList.size()-1) {
                         Log.e("only", "this is working");
                         getApiArticleData(currnet_filterType, mContent.id, 30);
                     }
@@ -214,7 +214,13 @@ public class HomePagerItem extends Fragment {
     @Override
     public void onDestroy(){
         if(apiData_requestQueue != null) {
-            apiData_requestQueue.cancelAll(stringRequest);
+            apiData_requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
+            apiData_requestQueue.stop();
         }
         super.onDestroy();
     }
@@ -411,7 +417,7 @@ public class HomePagerItem extends Fragment {
                     JSONArray dataResponseJsonArray = new JSONArray();
                     dataResponseJsonArray = (JSONArray) jsonObject.get("data");
                     // Only the first entry of "data" is used. An empty array throws JSONException,
-                    // and the chain stops here.
+                    // and the chain stops here, ending the load.
                     jsonObject = (JSONObject) dataResponseJsonArray.get(0);
                     issueCell = new IssueCell();
                     issueCell.title = jsonObject.getString("title");
@@ -421,6 +427,11 @@ public class HomePagerItem extends Fragment {
                     getApiArticleData(filterType, mContent.id, 30);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(!((MainActivity)context).isSplashing) {
+                        ((MainActivity) context).stopImage();
+                    }
+                    isRunning = false;
+                    swiperefresh.setRefreshing(false);
                 }
             }
         };
@@ -443,8 +454,7 @@ public class HomePagerItem extends Fragment {
                 // follow the redirect manually
                 if(301 == statusCode || statusCode == 302 || statusCode == 303){
                     // The follow-up request uses the same listener, so a redirected reply is
-                    // handled like a direct one. It runs on its own new queue and is not held in
-                    // stringRequest.
+                    // handled like a direct one. It is not held in stringRequest.
                     String location = error.networkResponse.headers.get("Location");
                     // If the redirected issue request fails, the activity is finished. The direct
                     // failure path only shows a toast.
@@ -468,10 +478,10 @@ public class HomePagerItem extends Fragment {
 
                         @Override
                         public void retry(VolleyError error) throws VolleyError {
+                            throw error;
                         }
                     });
-                    RequestQueue requestQueue = Volley.newRequestQueue(context);
-                    requestQueue.add(stringRequest);
+                    apiData_requestQueue.add(stringRequest);
                 }else{
                     Toast.makeText(context, "Network Error", Toast.LENGTH_LONG).show();
                     if(!((MainActivity)context).isSplashing) {
@@ -518,11 +528,12 @@ public class HomePagerItem extends Fragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
-        requestQueue.add(stringRequest);
+        if (apiData_requestQueue == null) apiData_requestQueue = Volley.newRequestQueue(context);
+        apiData_requestQueue.add(stringRequest);
     }
 
     /**
@@ -559,6 +570,11 @@ public class HomePagerItem extends Fragment {
                     setArticleContentItems(filterType, dataResponseJsonArray);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(!((MainActivity)context).isSplashing) {
+                        ((MainActivity) context).stopImage();
+                    }
+                    isRunning = false;
+                    swiperefresh.setRefreshing(false);
                 }
             }
         };
@@ -606,10 +622,10 @@ public class HomePagerItem extends Fragment {
 
                         @Override
                         public void retry(VolleyError error) throws VolleyError {
+                            throw error;
                         }
                     });
-                    RequestQueue requestQueue = Volley.newRequestQueue(context);
-                    requestQueue.add(stringRequest);
+                    apiData_requestQueue.add(stringRequest);
                 }else{
                     // Any other HTTP status counts as a failure and falls back to the cached rows.
                     Toast.makeText(context, "Network Error", Toast.LENGTH_LONG).show();
@@ -667,12 +683,12 @@ public class HomePagerItem extends Fragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
 
-        // A new queue is created on every call. The field keeps only the most recent one, and only
-        // that one is reached from onDestroy.
-        apiData_requestQueue = Volley.newRequestQueue(context);
+        // One queue serves every request of this tab. onDestroy cancels its requests and stops it.
+        if (apiData_requestQueue == null) apiData_requestQueue = Volley.newRequestQueue(context);
         apiData_requestQueue.add(stringRequest);
     }
 
