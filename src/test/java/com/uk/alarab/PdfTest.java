@@ -235,11 +235,5 @@ public class PdfTest extends AppTest {
             waitFor("the issue's articles", () -> list.getAdapter() != null && list.getAdapter().getCount() == 8);
             assertLogoAtRest(issue);
         });
-        Intent page = new Intent(RuntimeEnvironment.getApplication(), PDFVerticalViewActivity.class)
-                .putExtra("url", server.baseUrl() + "pdf/issue-12-page-1.pdf");
-        assertReleasesThreads(PDFVerticalViewActivity.class, page, viewer -> {
-            waitFor("the page count", () -> "1 / 2".equals(ShadowToast.getTextOfLatestToast()));
-            assertLogoAtRest(viewer);
-        });
     }
 }

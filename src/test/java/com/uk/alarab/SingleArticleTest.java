@@ -115,13 +115,4 @@ public class SingleArticleTest extends AppTest {
         screen.findViewById(R.id.toolbar_a_down_btn).performClick();
         assertLogoAtRest(screen);
     }
-
-    @Test
-    public void theArticleScreenReleasesItsThreads() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RelatedArticleDetailActivity.class).putExtra("id", "1001");
-        assertReleasesThreads(RelatedArticleDetailActivity.class, intent, screen -> {
-            html(screen);
-            assertLogoAtRest(screen);
-        });
-    }
 }

@@ -582,9 +582,10 @@ public class HomePagerItem extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // With no HTTP reply, this tab's cached rows are shown again without a toast, so
-                // going offline leaves the last stored page visible.
+                // going offline leaves the last stored page visible. A later page that fails keeps
+                // the rows already shown, and the page index, for the next try.
                 if(error.networkResponse == null){
-                    displayFromDataBase();
+                    if (currentPageIndex == 0) displayFromDataBase();
                     isRunning = false;
                     swiperefresh.setRefreshing(false);
                     return;
@@ -603,7 +604,7 @@ public class HomePagerItem extends Fragment {
                                 ((MainActivity)context).stopImage();
                             }
                             Toast.makeText(context, "Network error", Toast.LENGTH_LONG).show();
-                            displayFromDataBase();
+                            if (currentPageIndex == 0) displayFromDataBase();
                             isRunning = false;
                             swiperefresh.setRefreshing(false);
                         }
@@ -632,7 +633,7 @@ public class HomePagerItem extends Fragment {
                     if(!((MainActivity)context).isSplashing) {
                         ((MainActivity)context).stopImage();
                     }
-                    displayFromDataBase();
+                    if (currentPageIndex == 0) displayFromDataBase();
                     isRunning = false;
                     swiperefresh.setRefreshing(false);
                 }
