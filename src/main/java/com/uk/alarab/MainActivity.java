@@ -657,16 +657,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (this.timer != null) this.timer.cancel();
-        stopFetching();
-        if (this.search_requestQueue != null) this.search_requestQueue.stop();
-        if (this.requestQueue != null) {
-            this.requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-                public boolean apply(Request<?> request) {
-                    return true;
-                }
-            });
-            this.requestQueue.stop();
-        }
+        Api.release(this.search_requestQueue);
+        Api.release(this.requestQueue);
         super.onDestroy();
     }
 

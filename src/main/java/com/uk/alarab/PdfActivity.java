@@ -126,13 +126,7 @@ public class PdfActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (timer != null) timer.cancel();
-        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
-        requestQueue.stop();
+        Api.release(requestQueue);
         super.onDestroy();
     }
 

@@ -105,13 +105,7 @@ public class PdfDetailActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         if (timer != null) timer.cancel();
-        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
-        requestQueue.stop();
+        Api.release(requestQueue);
         super.onDestroy();
     }
 

@@ -324,13 +324,7 @@ public class RelatedArticleDetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (timer != null) timer.cancel();
-        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
-        requestQueue.stop();
+        Api.release(requestQueue);
         super.onDestroy();
     }
 

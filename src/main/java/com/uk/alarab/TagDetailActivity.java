@@ -131,15 +131,7 @@ public class TagDetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (timer != null) timer.cancel();
-        if (requestQueue != null) {
-            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-                @Override
-                public boolean apply(Request<?> request) {
-                    return true;
-                }
-            });
-            requestQueue.stop();
-        }
+        Api.release(requestQueue);
         super.onDestroy();
     }
 

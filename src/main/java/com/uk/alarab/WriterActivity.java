@@ -156,15 +156,7 @@ public class WriterActivity extends AppCompatActivity {
         // Cancelling the pending requests keeps their callbacks from touching views after the
         // activity is gone. The queue and the logo timer are then released.
         if (timer != null) timer.cancel();
-        if(requestQueue != null) {
-            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-                @Override
-                public boolean apply(Request<?> request) {
-                    return true;
-                }
-            });
-            requestQueue.stop();
-        }
+        Api.release(requestQueue);
         super.onDestroy();
     }
 

@@ -213,15 +213,7 @@ public class HomePagerItem extends Fragment {
 
     @Override
     public void onDestroy(){
-        if(apiData_requestQueue != null) {
-            apiData_requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-                @Override
-                public boolean apply(Request<?> request) {
-                    return true;
-                }
-            });
-            apiData_requestQueue.stop();
-        }
+        Api.release(apiData_requestQueue);
         super.onDestroy();
     }
 

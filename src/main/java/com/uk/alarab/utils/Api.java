@@ -1,5 +1,8 @@
 package com.uk.alarab.utils;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 /**
  * The news server's address and routes. Each request is built as baseUrl + route pieces +
  * Token, so every route piece that precedes the token ends in "key=".
@@ -26,4 +29,16 @@ public class Api {
     public static final String apiSearch = "api/search/";
     /** Followed by "writerId/count/page". */
     public static final String apiWriterInfo = "api/writer/";
+
+    /** Cancels every request of a closing screen's queue, so none calls back into it, and stops its threads. */
+    public static void release(RequestQueue queue) {
+        if (queue == null) return;
+        queue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        queue.stop();
+    }
 }
