@@ -1,5 +1,6 @@
 package com.uk.alarab;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +19,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -91,9 +94,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE. Android requires window features to be requested before
-        // setContentView.
-        requestWindowFeature(1);
+        // Android requires window features to be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
         // init() must run before splash(). The menu loading that splash() triggers ends in
         // displayMenu(), which uses the views looked up here.
@@ -103,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void splash() {
         this.isSplashing = true;
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.splash_view = findViewById(R.id.splash_view);
         this.splash_logo = (ImageView) this.splash_view.findViewById(R.id.logo);
         this.splash_logo.startAnimation(AnimationUtils.loadAnimation(this, R.anim.splash_anim_in));
@@ -150,9 +152,9 @@ public class MainActivity extends AppCompatActivity {
         // ViewPager has no pages.
         new Handler(getMainLooper()).postDelayed(new Runnable() {
             public void run() {
-                // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. It was set when the splash
-                // started and is cleared once the splash is hidden.
-                MainActivity.this.getWindow().clearFlags(1024);
+                // Full screen was set when the splash started and is cleared once the splash is
+                // hidden.
+                MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 MainActivity.this.splash_view.setVisibility(View.INVISIBLE);
                 HomeViewPagerAdapter adapter = new HomeViewPagerAdapter(MainActivity.this.getSupportFragmentManager(), MainActivity.this, MainActivity.this.menuList);
                 MainActivity.this.viewPager.setAdapter(adapter);
@@ -201,12 +203,12 @@ public class MainActivity extends AppCompatActivity {
             editText.addTextChangedListener(new TextWatcher() {
                 // Called before every edit, so any in-flight search is cancelled and the spinner
                 // is wound down before a new query starts.
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                     MainActivity.this.stopFetching();
                     MainActivity.this.stopImage();
                 }
 
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     // Empty text starts no request, so the list keeps showing the previous
                     // results.
                     if (!charSequence.toString().equals("")) {
@@ -243,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.mSlideSideMenu.toggle();
                 MainActivity.this.viewPager.setVisibility(View.INVISIBLE);
                 MainActivity.this.simpleListView.setVisibility(View.VISIBLE);
-                MainActivity.this.searchListAdapter = new SearchListAdapter(MainActivity.this, new ArrayList());
+                MainActivity.this.searchListAdapter = new SearchListAdapter(MainActivity.this, new ArrayList<>());
                 MainActivity.this.simpleListView.setAdapter(MainActivity.this.searchListAdapter);
             }
         });
@@ -275,9 +277,8 @@ public class MainActivity extends AppCompatActivity {
      * restarts from 0.
      */
     public void rotateImage() {
-        Timer timer2 = this.timer;
-        if (timer2 != null) {
-            timer2.cancel();
+        if (this.timer != null) {
+            this.timer.cancel();
             this.timer.purge();
         }
         this.timer = new Timer();
@@ -289,20 +290,17 @@ public class MainActivity extends AppCompatActivity {
                         MainActivity.this.logo.setRotationY(MainActivity.this.angle);
                     }
                 });
-                MainActivity mainActivity = MainActivity.this;
-                double currentAngle = (double) mainActivity.angle;
                 // Each 5 ms tick adds 1.8 degrees, wrapping at 360. That is 200 ticks, or one full
                 // turn, per second. The field is written on the Timer thread, and only the view
                 // update is posted to the UI thread.
-                mainActivity.angle = ((float) (currentAngle + 1.8d)) % 360.0f;
+                MainActivity.this.angle = ((float) (MainActivity.this.angle + 1.8d)) % 360.0f;
             }
         }, 0, 5);
     }
 
     public void stopImage() {
-        Timer timer2 = this.timer;
-        if (timer2 != null) {
-            timer2.cancel();
+        if (this.timer != null) {
+            this.timer.cancel();
             this.timer.purge();
         }
         this.timer = new Timer();
@@ -314,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 // cancel() only prevents later runs, so this run returns after posting the reset
                 // to 0.
-                if (((double) MainActivity.this.angle) <= 1.8d) {
+                if (MainActivity.this.angle <= 1.8d) {
                     MainActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             MainActivity.this.logo.setRotationY(0.0f);
@@ -328,19 +326,16 @@ public class MainActivity extends AppCompatActivity {
                         MainActivity.this.logo.setRotationY(MainActivity.this.angle);
                     }
                 });
-                MainActivity mainActivity = MainActivity.this;
-                double currentAngle = (double) mainActivity.angle;
-                mainActivity.angle = ((float) (currentAngle + 1.8d)) % 360.0f;
+                MainActivity.this.angle = ((float) (MainActivity.this.angle + 1.8d)) % 360.0f;
             }
         }, 0, 5);
     }
 
     private void getMenuItems() {
-        // "connectivity" is the Context.CONNECTIVITY_SERVICE name.
-        NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService("connectivity")).getActiveNetworkInfo();
-        // Types 1 and 0 are ConnectivityManager.TYPE_WIFI and TYPE_MOBILE. Any other network, or
-        // none at all, falls back to the local database after a 50 ms delay.
-        if (activeNetwork == null || !(activeNetwork.getType() == 1 || activeNetwork.getType() == 0)) {
+        NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        // Any network but Wi-Fi or mobile, or none at all, falls back to the local database after
+        // a 50 ms delay.
+        if (activeNetwork == null || !(activeNetwork.getType() == ConnectivityManager.TYPE_WIFI || activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)) {
             new Handler(getMainLooper()).postDelayed(new Runnable() {
                 public void run() {
                     MainActivity.this.getMenuItemsFromDatabase();
@@ -370,8 +365,7 @@ public class MainActivity extends AppCompatActivity {
         // finish() does not return from this method, so displayMenu() below still runs with the
         // empty list.
         if (this.menuList.size() == 0) {
-            // Toast duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, "No data saved for offline status", 1).show();
+            Toast.makeText(this, "No data saved for offline status", Toast.LENGTH_LONG).show();
             finish();
         }
         displayMenu();
@@ -400,14 +394,14 @@ public class MainActivity extends AppCompatActivity {
                 if (error.networkResponse == null) {
                     // No response at all means the server was unreachable. The last cached menu is
                     // used.
-                    Toast.makeText(MainActivity.this, "Network Error", 1).show();
+                    Toast.makeText(MainActivity.this, "Network Error", Toast.LENGTH_LONG).show();
                     MainActivity.this.getMenuItemsFromDatabase();
                     return;
                 }
                 int statusCode = error.networkResponse.statusCode;
                 // Follow the redirect target manually
                 if (301 == statusCode || 302 == statusCode || 303 == statusCode) {
-                    StringRequest redirectRequest = new StringRequest(0, error.networkResponse.headers.get("Location"), responseListener, new Response.ErrorListener() {
+                    StringRequest redirectRequest = new StringRequest(Request.Method.GET, error.networkResponse.headers.get("Location"), responseListener, new Response.ErrorListener() {
                         public void onErrorResponse(VolleyError error) {
                             MainActivity.this.finish();
                         }
@@ -429,14 +423,14 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 // Any other HTTP error also falls back to the cached menu.
-                Toast.makeText(MainActivity.this, "Network Error", 1).show();
+                Toast.makeText(MainActivity.this, "Network Error", Toast.LENGTH_LONG).show();
                 MainActivity.this.getMenuItemsFromDatabase();
             }
         };
-        // Method 0 is GET. The token is sent both in the URL and in the X-CSRF-Token header.
-        StringRequest stringRequest2 = new StringRequest(0, Api.baseUrl + Api.apiMenuItem + Api.Token, responseListener, errorListener) {
+        // The token is sent both in the URL and in the X-CSRF-Token header.
+        StringRequest menuRequest = new StringRequest(Request.Method.GET, Api.baseUrl + Api.apiMenuItem + Api.Token, responseListener, errorListener) {
             protected Map<String, String> getParams() {
-                return new HashMap();
+                return new HashMap<>();
             }
 
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -447,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        stringRequest2.setRetryPolicy(new RetryPolicy() {
+        menuRequest.setRetryPolicy(new RetryPolicy() {
             public int getCurrentTimeout() {
                 return 70000;
             }
@@ -461,13 +455,12 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         this.requestQueue = Volley.newRequestQueue(this);
-        this.requestQueue.add(stringRequest2);
+        this.requestQueue.add(menuRequest);
     }
 
     public void hideSoftKeyBoard() {
-        // "input_method" is the Context.INPUT_METHOD_SERVICE name. The keyboard is hidden only
-        // while it is accepting text.
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        // The keyboard is hidden only while it is accepting text.
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm.isAcceptingText()) {
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
@@ -504,7 +497,7 @@ public class MainActivity extends AppCompatActivity {
         this.menuListAdapter = new MenuListAdapter(this, this.menuList);
         this.menuListView.setAdapter(this.menuListAdapter);
         this.menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View view, int selected_index, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int selected_index, long id) {
                 MainActivity.this.viewPager.setVisibility(View.VISIBLE);
                 MainActivity.this.simpleListView.setVisibility(View.INVISIBLE);
                 // Tapping the already selected category only closes the side menu.
@@ -524,13 +517,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onBackPressed() {
-        SlideSideMenuTransitionLayout slideSideMenuTransitionLayout = this.mSlideSideMenu;
         // While the side menu is open, back only closes it. Otherwise the logo timer is cancelled
         // before the activity leaves.
-        if (slideSideMenuTransitionLayout == null || !slideSideMenuTransitionLayout.closeSideMenu()) {
-            Timer timer2 = this.timer;
-            if (timer2 != null) {
-                timer2.cancel();
+        if (this.mSlideSideMenu == null || !this.mSlideSideMenu.closeSideMenu()) {
+            if (this.timer != null) {
+                this.timer.cancel();
             }
             super.onBackPressed();
             finish();
@@ -564,13 +555,13 @@ public class MainActivity extends AppCompatActivity {
                     JSONArray arr = jsonobject.getJSONArray("records");
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject itemObject = arr.getJSONObject(i);
-                        BookmarkCell bookmarkCell2 = new BookmarkCell();
-                        bookmarkCell2.id = itemObject.getString("id");
-                        bookmarkCell2.featuredImage = itemObject.getString("featuredImage");
-                        bookmarkCell2.imageSquare = itemObject.getString("imageSquare");
-                        bookmarkCell2.thumbnail = itemObject.getString("thumbnail");
-                        bookmarkCell2.title = itemObject.getString("title");
-                        items.add(bookmarkCell2);
+                        BookmarkCell bookmarkCell = new BookmarkCell();
+                        bookmarkCell.id = itemObject.getString("id");
+                        bookmarkCell.featuredImage = itemObject.getString("featuredImage");
+                        bookmarkCell.imageSquare = itemObject.getString("imageSquare");
+                        bookmarkCell.thumbnail = itemObject.getString("thumbnail");
+                        bookmarkCell.title = itemObject.getString("title");
+                        items.add(bookmarkCell);
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -595,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
                     int statusCode = error.networkResponse.statusCode;
                     // Follow the redirect target manually
                     if (301 == statusCode || 302 == statusCode || 303 == statusCode) {
-                        StringRequest redirectRequest = new StringRequest(0, error.networkResponse.headers.get("Location"), listener, new Response.ErrorListener() {
+                        StringRequest redirectRequest = new StringRequest(Request.Method.GET, error.networkResponse.headers.get("Location"), listener, new Response.ErrorListener() {
                             public void onErrorResponse(VolleyError error) {
                             }
                         });
@@ -615,14 +606,14 @@ public class MainActivity extends AppCompatActivity {
                         MainActivity.this.search_requestQueue.add(redirectRequest);
                         return;
                     }
-                    Toast.makeText(MainActivity.this, "Network Error", 1).show();
+                    Toast.makeText(MainActivity.this, "Network Error", Toast.LENGTH_LONG).show();
                     MainActivity.this.stopImage();
                 }
             }
         };
-        this.stringRequest = new StringRequest(0, Api.baseUrl + Api.apiSearch + Uri.encode(keyword) + "/" + count + "/" + start + Api.apiRelated1 + Api.Token, listener, errorListener) {
+        this.stringRequest = new StringRequest(Request.Method.GET, Api.baseUrl + Api.apiSearch + Uri.encode(keyword) + "/" + count + "/" + start + Api.apiRelated1 + Api.Token, listener, errorListener) {
             protected Map<String, String> getParams() {
-                return new HashMap();
+                return new HashMap<>();
             }
 
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -663,9 +654,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void stopFetching() {
-        RequestQueue requestQueue = this.search_requestQueue;
-        if (requestQueue != null) {
-            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+        if (this.search_requestQueue != null) {
+            this.search_requestQueue.cancelAll(new RequestQueue.RequestFilter() {
                 public boolean apply(Request<?> request) {
                     return true;
                 }
