@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -48,7 +49,7 @@ public class PDFVerticalViewActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar)findViewById(R.id.action_bar);
         ImageButton backImageBtn = (ImageButton) toolbar.findViewById(R.id.back_btn);
         backImageBtn.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View view)
             {
                 PDFVerticalViewActivity.this.onBackPressed();
             }
@@ -97,26 +98,26 @@ public class PDFVerticalViewActivity extends AppCompatActivity {
                         PDFVerticalViewActivity.this.container.fromFile(new_file)
                                 .spacing(3).onPageScroll(new OnPageScrollListener() {
                             @Override
-                            public void onPageScrolled(int paramAnonymousInt, float paramAnonymousFloat) {
+                            public void onPageScrolled(int page, float positionOffset) {
 
                             }
                         }).onPageChange(new OnPageChangeListener() {
                             @Override
-                            public void onPageChanged(int paramAnonymousInt1, int paramAnonymousInt2) {
+                            public void onPageChanged(int page, int pageCount) {
                                 // The first argument is a zero-based page index, so index 0 of 12
                                 // pages reads "1 / 12". The int sum runs before the string join
                                 // because + is evaluated left to right.
-                                Toast localToast = Toast.makeText(PDFVerticalViewActivity.this, paramAnonymousInt1 + 1 + " / " + paramAnonymousInt2, Toast.LENGTH_SHORT);
-                                // Gravity 17 is CENTER; the offsets move the toast to about 10 px
-                                // inside the bottom-left corner, using half of
+                                Toast toast = Toast.makeText(PDFVerticalViewActivity.this, page + 1 + " / " + pageCount, Toast.LENGTH_SHORT);
+                                // The offsets from the centre move the toast to about 10 px inside
+                                // the bottom-left corner, using half of
                                 // MainActivity.Measuredwidth and Measuredheight.
-                                localToast.setGravity(17, -MainActivity.Measuredwidth / 2 + 10, MainActivity.Measuredheight / 2 - 10);
-                                localToast.show();
+                                toast.setGravity(Gravity.CENTER, -MainActivity.Measuredwidth / 2 + 10, MainActivity.Measuredheight / 2 - 10);
+                                toast.show();
                             }
                         })
                                 .onError(new OnErrorListener() {
                                     @Override
-                                    public void onError(Throwable paramAnonymousThrowable) {
+                                    public void onError(Throwable t) {
                                         // If the viewer cannot open the file, this clears the
                                         // cache directory and downloads once more through
                                         // loadContent(). Its own error handler only clears, so
@@ -156,7 +157,7 @@ public class PDFVerticalViewActivity extends AppCompatActivity {
         if (timer != null) timer.cancel();
         timer = new Timer();
         angle = 0.0f;
-        TimerTask hourlyTask = new TimerTask() {
+        TimerTask spinTask = new TimerTask() {
             @Override
             public void run () {
                 PDFVerticalViewActivity.this.runOnUiThread(new Runnable() {
@@ -170,7 +171,7 @@ public class PDFVerticalViewActivity extends AppCompatActivity {
             }
         };
         // schedule the task to run starting now and then every 5 ms
-        timer.schedule(hourlyTask, 0l, 5);
+        timer.schedule(spinTask, 0l, 5);
     }
 
     /**
@@ -185,7 +186,7 @@ public class PDFVerticalViewActivity extends AppCompatActivity {
         }
         timer = new Timer();
         angle = this.logo.getRotationY();
-        TimerTask hourlyTask = new TimerTask() {
+        TimerTask spinTask = new TimerTask() {
             @Override
             public void run () {
                 if(angle <= 1.8) {
@@ -209,7 +210,7 @@ public class PDFVerticalViewActivity extends AppCompatActivity {
             }
         };
         // schedule the task to run starting now and then every 5 ms
-        timer.schedule(hourlyTask, 0l, 5);
+        timer.schedule(spinTask, 0l, 5);
     }
 
 
@@ -236,20 +237,20 @@ public class PDFVerticalViewActivity extends AppCompatActivity {
                         PDFVerticalViewActivity.this.container.fromFile(new_file)
                                 .spacing(3).onPageScroll(new OnPageScrollListener() {
                             @Override
-                            public void onPageScrolled(int paramAnonymousInt, float paramAnonymousFloat) {
+                            public void onPageScrolled(int page, float positionOffset) {
 
                             }
                         }).onPageChange(new OnPageChangeListener() {
                             @Override
-                            public void onPageChanged(int paramAnonymousInt1, int paramAnonymousInt2) {
-                                Toast localToast = Toast.makeText(PDFVerticalViewActivity.this, paramAnonymousInt1 + 1 + " / " + paramAnonymousInt2, Toast.LENGTH_SHORT);
-                                localToast.setGravity(17, -MainActivity.Measuredwidth / 2 + 10, MainActivity.Measuredheight / 2 - 10);
-                                localToast.show();
+                            public void onPageChanged(int page, int pageCount) {
+                                Toast toast = Toast.makeText(PDFVerticalViewActivity.this, page + 1 + " / " + pageCount, Toast.LENGTH_SHORT);
+                                toast.setGravity(Gravity.CENTER, -MainActivity.Measuredwidth / 2 + 10, MainActivity.Measuredheight / 2 - 10);
+                                toast.show();
                             }
                         })
                                 .onError(new OnErrorListener() {
                                     @Override
-                                    public void onError(Throwable paramAnonymousThrowable) {
+                                    public void onError(Throwable t) {
                                         Log.e("err", "test");
                                         try {
                                             FileLoader.deleteWith(PDFVerticalViewActivity.this).fromDirectory("alarab_pdf", 1).deleteAllFiles();

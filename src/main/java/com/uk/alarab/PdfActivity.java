@@ -62,7 +62,7 @@ public class PdfActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar)findViewById(R.id.action_bar);
         ImageButton backImageBtn = (ImageButton)toolbar.findViewById(R.id.back_btn);
         backImageBtn.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View view)
             {
                 PdfActivity.this.onBackPressed();
             }
@@ -149,7 +149,7 @@ public class PdfActivity extends AppCompatActivity {
         if (timer != null) timer.cancel();
         timer = new Timer();
         angle = 0.0f;
-        TimerTask hourlyTask = new TimerTask() {
+        TimerTask spinTask = new TimerTask() {
             @Override
             public void run () {
                 PdfActivity.this.runOnUiThread(new Runnable() {
@@ -163,7 +163,7 @@ public class PdfActivity extends AppCompatActivity {
             }
         };
         // schedule the task to run starting now and then every 5 ms
-        timer.schedule(hourlyTask, 0l, 5);
+        timer.schedule(spinTask, 0l, 5);
     }
 
     public void stopImage(){
@@ -173,7 +173,7 @@ public class PdfActivity extends AppCompatActivity {
         }
         timer = new Timer();
         angle = this.logo.getRotationY();
-        TimerTask hourlyTask = new TimerTask() {
+        TimerTask spinTask = new TimerTask() {
             @Override
             public void run () {
                 if(angle <= 1.8) {
@@ -198,7 +198,7 @@ public class PdfActivity extends AppCompatActivity {
             }
         };
         // schedule the task to run starting now and then every 5 ms
-        timer.schedule(hourlyTask, 0l, 5);
+        timer.schedule(spinTask, 0l, 5);
     }
 
     /**

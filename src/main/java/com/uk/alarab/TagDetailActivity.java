@@ -84,9 +84,9 @@ public class TagDetailActivity extends AppCompatActivity {
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // load the next page once the list is scrolled to the bottom and idle
-                if (!absListView.canScrollList(2) && i == 0 && !isRunning) {
+                if (!absListView.canScrollList(2) && scrollState == SCROLL_STATE_IDLE && !isRunning) {
                     Log.e("only", "this is working");
                     // The page number is not passed here. getDataContent reads currentPageIndex,
                     // which only advances once a response arrives.
@@ -95,7 +95,7 @@ public class TagDetailActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });

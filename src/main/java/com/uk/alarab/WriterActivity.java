@@ -82,16 +82,16 @@ public class WriterActivity extends AppCompatActivity {
 
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // Load the next page only when the grid cannot scroll further down, scrolling has
                 // come to rest, and no load is in flight.
-                if(!absListView.canScrollList(2) && i == SCROLL_STATE_IDLE && !isRunning) {
+                if(!absListView.canScrollList(2) && scrollState == SCROLL_STATE_IDLE && !isRunning) {
                     Log.e("only","this is working");
                     setGridViewAdapter(30);
                 }
             }
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
 
