@@ -227,7 +227,7 @@ public class PdfDetailActivity extends FragmentActivity {
         // The pager fills the screen below the status bar, toolbar and title. With Measuredheight
         // 1920, toolbar 168, title 120 and status bar 72, the height is 1920 - 168 - 120 - 72 =
         // 1560.
-        params.height = (int) (MainActivity.Measuredheight - toolbar.getMeasuredHeight() - titleTextView.getMeasuredHeight()) - statusBarHeight;
+        params.height = MainActivity.Measuredheight - toolbar.getMeasuredHeight() - titleTextView.getMeasuredHeight() - statusBarHeight;
 
         kkViewPager.setLayoutParams(params);
         kkViewPager.setPadding(50, 20, 50, 20);

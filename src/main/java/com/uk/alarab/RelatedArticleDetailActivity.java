@@ -163,8 +163,8 @@ public class RelatedArticleDetailActivity extends AppCompatActivity {
                     if(current_article.id.equals(MainActivity.bookmarkCells.get(i).id)) {
                         builder.setTitle("محزر!");
                         builder.setMessage("تمت إضافة هذا الأخبار بالفعل في الإشارة المرجعية !");
-                        AlertDialog alert11 = builder.create();
-                        alert11.show();
+                        AlertDialog alertDialog = builder.create();
+                        alertDialog.show();
                         return;
                     }
                 }
@@ -181,8 +181,8 @@ public class RelatedArticleDetailActivity extends AppCompatActivity {
 
                 builder.setTitle("نجاح !");
                 builder.setMessage("تمت إضافة الأخبار بنجاح في الإشارة المرجعية!");
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
 
                 MyAsyncStorage.storeBookmarkList(RelatedArticleDetailActivity.this);
 

@@ -40,11 +40,11 @@ public class PdfIssueDetailListViewAdapter extends BaseAdapter implements Sticky
      * The indicators must be in ascending start_position order, because getSectionForPosition
      * relies on that order. The article list is kept as passed, not copied.
      */
-    public PdfIssueDetailListViewAdapter(Context context, List<ArticleCell> sortedCopy, IndicatorCell[] indicators) {
+    public PdfIssueDetailListViewAdapter(Context context, List<ArticleCell> articles, IndicatorCell[] indicators) {
         inflater = LayoutInflater.from(context);
         this.parentContext = context;
 
-        articleCellList = sortedCopy;
+        articleCellList = articles;
 
         mSectionIndices = new int[indicators.length];
         mSectionLabels= new String[indicators.length];

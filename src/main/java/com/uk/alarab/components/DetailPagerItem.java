@@ -493,13 +493,13 @@ public class DetailPagerItem extends Fragment {
             writer_img.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent unMutedIntent=new Intent(context, WriterActivity.class);
-                    unMutedIntent.putExtra("writer_id",mContent.writerId);
-                    unMutedIntent.putExtra("writer_name",mContent.writer);
-                    unMutedIntent.putExtra("writer_bio",mContent.writerBio);
-                    unMutedIntent.putExtra("writer_image",mContent.writerPicture);
+                    Intent writerIntent=new Intent(context, WriterActivity.class);
+                    writerIntent.putExtra("writer_id",mContent.writerId);
+                    writerIntent.putExtra("writer_name",mContent.writer);
+                    writerIntent.putExtra("writer_bio",mContent.writerBio);
+                    writerIntent.putExtra("writer_image",mContent.writerPicture);
 
-                    startActivity(unMutedIntent);
+                    startActivity(writerIntent);
                 }
             });
 
@@ -614,8 +614,8 @@ public class DetailPagerItem extends Fragment {
                 String strTitle = jo_data.has("title") ? jo_data.getString("title") : "";
                 String strDescription = jo_data.has("description") ? jo_data.getString("description") : "";
                 String strUrl = jo_data.has("url") ? jo_data.getString("url") : jo.optString("url");
-                String html_linedIn = String.format("<br> <a href=\"%s\"><div style=\"border:1px solid #000000;margin:0 20px;\"> <div> <img style=\"width:100%%\" src=\"%s\"> </div> <div style=\"padding:6px;\"> <a style=\"font-size: 20px;font-family: 'Source Sans Pro',sans-serif;font-weight: 900;color: #3b3b3b;text-decoration: none;\">%s</a> <p><a style=\"color: #3b3b3b;text-decoration: none; font-size:20px;\">%s</a></p> </div></div></a>", strUrl, strImage, strTitle, strDescription);
-                str_greatHtmlString = str_greatHtmlString + html_linedIn;
+                String html_link = String.format("<br> <a href=\"%s\"><div style=\"border:1px solid #000000;margin:0 20px;\"> <div> <img style=\"width:100%%\" src=\"%s\"> </div> <div style=\"padding:6px;\"> <a style=\"font-size: 20px;font-family: 'Source Sans Pro',sans-serif;font-weight: 900;color: #3b3b3b;text-decoration: none;\">%s</a> <p><a style=\"color: #3b3b3b;text-decoration: none; font-size:20px;\">%s</a></p> </div></div></a>", strUrl, strImage, strTitle, strDescription);
+                str_greatHtmlString = str_greatHtmlString + html_link;
 
             }else if (type.equals("twitter")){
                 String html_Twitter = "<br>" + "<div> " +
