@@ -525,17 +525,17 @@ public class DetailPagerItem extends Fragment {
 
         mTagGroup.setOnTagClickListener(new TagGroup.OnTagClickListener() {
             @Override
-            public void onTagClick(String s) {
+            public void onTagClick(String tag) {
                 int tagIndex = 0;
                 for (int z = 0; z < mContent.tags.size(); z++) {
-                    if (mContent.tags.get(z).name.equals(s)){
+                    if (mContent.tags.get(z).name.equals(tag)){
                         tagIndex = z;
                         break;
                     }
                 }
                 Intent intent = new Intent(context, TagDetailActivity.class);
                 intent.putExtra("id", mContent.tags.get(tagIndex).id);
-                intent.putExtra("name", s);
+                intent.putExtra("name", tag);
                 context.startActivity(intent);
             }
         });
